@@ -1,0 +1,8 @@
+package it.evdator.client;
+
+/**
+ * Expected to fill the options, for example through the Options setters.
+ */
+public interface OptionsReader {
+	public void read();
+}
