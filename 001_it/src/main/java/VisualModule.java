@@ -1,6 +1,5 @@
-package it.evdator.client.awt;
-
 import it.evdator.client.ErrLogger;
+import it.evdator.client.awt.ImageHandler;
 
 import java.awt.BorderLayout;
 import java.awt.Button;
