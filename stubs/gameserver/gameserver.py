@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the game server (not the real one): plays the login that the client expects,
 then answers each command with the file of the same name in risposte/, sent as it is.
-Every line the client sends is printed. Usage: gameserver.py PORT [HOST]  (loopback only)."""
+Every line the client sends is printed; "##" lines (module and editor events) get no answer.
+Usage: gameserver.py PORT [HOST]  (loopback only)."""
 import os
 import re
 import socketserver
@@ -57,7 +58,8 @@ class Sessione(socketserver.StreamRequestHandler):
                 if command.strip().lower() == "fine":
                     self.send("Arrivederci, %s.\n" % name)
                     break
-                self.reply(command)
+                if not command.startswith("##"):
+                    self.reply(command)
         except (EOFError, ConnectionError):
             pass
         log("%s disconnesso" % self.client_address[1])

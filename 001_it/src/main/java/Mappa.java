@@ -42,6 +42,8 @@ public class Mappa extends Canvas
 	private int tile_height;
 	private Image background;
 	private boolean inzona;
+	/** The offset that centres layer 0 of the grid, both across and down. */
+	private int shift;
 
 	/**
 	 * Stores a new map packet and redraws the base image; the offscreen images are created lazily
@@ -111,9 +113,9 @@ public class Mappa extends Canvas
 			// With side 5, value 12 gives column 2, row 2.
 			int col = value%side;
 			int row = value/side;
-			int x = col*tile_width;
-			int y = row*tile_height;
-			int tipo = (mappamob[pos++]*256 + mappamob[pos++]);
+			int x = shift + col*tile_width;
+			int y = shift + row*tile_height;
+			int tipo = ((mappamob[pos++] & 0xff)*256 + (mappamob[pos++] & 0xff));
 			
 			String ss = "tile"+i2i( tipo )+".gif";
 			
@@ -166,7 +168,7 @@ public class Mappa extends Canvas
 				if(i + 1 >= rle.length) break;
 				msb = (short)((lastbyte) & 0x3f);
 				// Example: 0x41 0x05 gives (1 << 8) | 5 = 261.
-				lastbyte = (short)((msb << 8) | (short)(rle[++i]) );
+				lastbyte = (short)((msb << 8) | (rle[++i] & 0xff) );
 				t = 3;
 			}
 			if(count != 0)
@@ -245,6 +247,7 @@ public class Mappa extends Canvas
 		}
 
 		int maxwidth = tile_width*side;
+		shift = (getSize().width - maxwidth) / 2;
         
 		short oldint = -1;
 		int ratio = 1;

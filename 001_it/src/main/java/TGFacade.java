@@ -163,7 +163,7 @@ public class TGFacade implements GuiFacade {
         if (id < 10) {
             img = img + "0";
         }
-        img = "icone" + System.getProperty("file.separator") + "tile" + id
+        img = "icone" + System.getProperty("file.separator") + "tile" + img + id
                 + ".gif";
         File f = new File(img);
         if (!f.exists()) {

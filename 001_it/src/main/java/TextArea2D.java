@@ -727,7 +727,7 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
 
 
     /** changes the font, enlarged by the facade's font size.
-	a taller font near the bottom scrolls the page up.
+	a taller font near the bottom scrolls the page up first.
 	@param font new font to set.
     */
 
@@ -738,8 +738,8 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
         FontMetrics fF=goo.getFontMetrics(f);
         int maxdF=fF.getMaxDescent(),maxaF=fF.getMaxAscent();
         int hh=fF.getHeight();
-        // A smaller or equal font is taken at once. A taller one is taken only when it would reach
-        // past the bottom, after the content has been shifted up by the difference in height.
+        // A smaller or equal font is taken at once. A taller one is taken too, after the content
+        // has been shifted up by the difference in height when it would reach past the bottom.
         // Beside a right-side image a taller font is never taken.
         if (hh<=h){
             h=hh;maxd=maxdF;maxa=maxaF;
@@ -763,10 +763,9 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
                 int zy=spa+scopyx;
                 goo.fillRect(spo,zy,scopyx,dcop);
                 goo.setColor(c);
-                h=hh;maxd=maxdF;maxa=maxaF;
-                goo.setFont(f);
-                fm=fF;
             }
+            h=hh;maxd=maxdF;maxa=maxaF;
+            fm=fF;
         }
         long ac=System.currentTimeMillis()-ai;
         addTime("setFont",ac);

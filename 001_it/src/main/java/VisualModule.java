@@ -355,6 +355,8 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             final String corr = this.getCorr(args[0]);
             if (corr != null) {
                 final Image img = ImageHandler.getInstance().getImage(corr);
+                this.aw = img.getWidth(this);
+                this.ah = img.getHeight(this);
                 int dx4 = this.iw * Integer.parseInt(args[1]) / 1000;
                 int dy4 = this.ih * Integer.parseInt(args[2]) / 1000;
                 final int dx5 = this.iw * Integer.parseInt(args[3]) / 1000;
@@ -1071,7 +1073,9 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         int maw = 0;
         for (int l = 0; l < testo.length(); ++l) {
             final char c2 = testo.charAt(l);
-            ImageHandler.getInstance().getImage(String.valueOf(targetDir) + this.getEnd(c2) + ".gif");
+            final Image img = ImageHandler.getInstance().getImage(String.valueOf(targetDir) + this.getEnd(c2) + ".gif");
+            this.aw = img.getWidth(this);
+            this.ah = img.getHeight(this);
             if (this.ah > mah) {
                 mah = this.ah;
             }
@@ -1101,6 +1105,8 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         for (int m2 = 0; m2 < testo.length(); ++m2) {
             final char c4 = testo.charAt(m2);
             final Image img2 = ImageHandler.getInstance().getImage(String.valueOf(targetDir) + this.getEnd(c4) + ".gif");
+            this.aw = img2.getWidth(this);
+            this.ah = img2.getHeight(this);
             final int dw = (int)(this.aw * kw);
             final int dh = (int)(this.ah * kh);
             this.flg.drawImage(img2, myx, myy + (dy * this.ih / 1000 - dh) / 2, dw, dh, this);
