@@ -1,0 +1,327 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.evdator.client.LogManager;
+
+import java.awt.Button;
+import java.awt.CheckboxMenuItem;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.TextArea;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+/** Each thing the server can ask of the client, sent from the stand-in's reply files. */
+class GameOutputTest {
+    static HttpServer resources;
+    static Session s;
+    static int marks;
+
+    @BeforeAll
+    static void start() throws Exception {
+        // The resource host is reached through an HTTP proxy in the test, so no port 80 is needed.
+        resources = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        resources.createContext("/", ex -> {
+            File f = Session.STUBS.resolve("risorse" + ex.getRequestURI().getPath()).toFile();
+            byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            ex.sendResponseHeaders(f.isFile() ? 200 : 404, b.length == 0 ? -1 : b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        resources.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(resources.getAddress().getPort()));
+        new File("immagini/porto.jpg").delete();
+        new File("immagini/ritratto.gif").delete();
+        s = new Session("-crrisorse.example").login();
+        show("guarda");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        s.close();
+        resources.stop(0);
+        System.clearProperty("http.proxyHost");
+    }
+
+    /** Sends a reply file and waits until the client has shown all of it. */
+    static void show(String reply) throws Exception {
+        showText(Files.readString(Session.STUBS.resolve("gameserver/risposte/" + reply)));
+    }
+
+    static void showText(String text) throws Exception {
+        s.send(text);
+        String mark = "fatto" + (++marks);
+        s.send(mark + "\n");
+        Session.waitFor(() -> LogManager.getInstance().getHistory().contains(mark));
+    }
+
+    static TextArea2D console() {
+        return Session.find(s.gate, TextArea2D.class);
+    }
+
+    static VisualComponent widget(String name) {
+        for (Component c : ((Container) s.gate.getComponent(0)).getComponents()) {
+            if (c instanceof VisualComponent && name.equals(c.getName())) {
+                return (VisualComponent) c;
+            }
+        }
+        return null;
+    }
+
+    static <T extends Component> T child(Container c, Class<T> type, String label) {
+        for (Component k : c.getComponents()) {
+            if (type.isInstance(k) && (label == null || k instanceof Button && label.equals(((Button) k).getLabel()))) {
+                return type.cast(k);
+            }
+            if (k instanceof Container) {
+                T t = child((Container) k, type, label);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void press(Button b) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (ActionListener l : b.getActionListeners()) {
+                l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+            }
+        });
+    }
+
+    static void click(Component c, int x, int y) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+        });
+    }
+
+    /** Clicks the console's active zone that opens url. */
+    static void clickZone(String url) throws Exception {
+        TextArea2D c = console();
+        for (int y = 0; y < c.getHeight(); y++) {
+            for (int x = 0; x < c.getWidth(); x++) {
+                ActiveZone z = c.hit(x, y);
+                if (z != null && url.equals(z.getUrl())) {
+                    click(c, x, y);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("nessuna zona " + url);
+    }
+
+    static int centre(Component c) {
+        return Session.shot(c).getRGB(c.getWidth() / 2, c.getHeight() / 2);
+    }
+
+    static VisualModule module(String name) {
+        for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w instanceof VisualModule && w.isShowing() && name.equals(w.getName())) {
+                return (VisualModule) w;
+            }
+        }
+        return null;
+    }
+
+    static boolean near(int rgb, int expected) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((rgb >> shift & 0xff) - (expected >> shift & 0xff)) > 12) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    void roomTitleDescriptionMobsAndObjectsReachTheLog() throws Exception {
+        show("guarda");
+        String h = LogManager.getInstance().getHistory();
+        for (String line : new String[] { "  La Piazza del Porto\n", " si apre sul porto. A nord una ",
+                "[M] un orco di guardia {eC}\n", "[M] un ratto affamato [2] {gN}\n",
+                "[O] una spada, lucida {p}\n", "[O] una pagnotta [3] {u}\n" }) {
+            assertTrue(h.contains(line), line + " in " + h);
+        }
+    }
+
+    @Test
+    void compassShowsEachExitState() {
+        Rosa r = s.gate.rosa;
+        assertEquals("1 3 2 0 4 0", r.n + " " + r.e + " " + r.s + " " + r.o + " " + r.a + " " + r.b);
+    }
+
+    @Test
+    void clockAndStatusWidgetsFollowTheValues() throws Exception {
+        showText("&!clock\"3\"&!status\"80,100,40,60,90,120\"");
+        int[] sun = Session.colour(Session.shot(widget("orologio")), 0xffd000);
+        assertEquals(10 + 3 * 28, sun[1]);
+        int[] hit = Session.colour(Session.shot(widget("stato")), 0xe02020);
+        assertEquals(260 * 80 / 100, hit[2] - hit[1] + 1);
+    }
+
+    @Test
+    void mobObjectAndActiveIconsUseTheirNumberedTiles() throws Exception {
+        show("guarda");
+        BufferedImage img = Session.shot(console());
+        for (int tile : new int[] { 0xe03030, 0xf09020, 0xe0e040, 0x40e0e0, 0xe040e0 }) {
+            assertTrue(Session.colour(img, tile)[0] >= 16 * 16, Integer.toHexString(tile));
+        }
+    }
+
+    @Test
+    void aTallerTitleFontIsMeasuredSoTheTitleIsCentred() throws Exception {
+        show("pulisci");
+        s.send("&!title\"La Piazza del Porto\"");
+        show("chi");
+        BufferedImage img = Session.shot(console());
+        int[] red = Session.colour(img, 0xff0000);
+        assertTrue(red[0] > 0);
+        assertTrue(Math.abs(red[1] - (img.getWidth() - 1 - red[2])) < 10, red[1] + ".." + red[2]);
+    }
+
+    @Test
+    void picturesAreDownloadedFromTheResourceHostAndShown() throws Exception {
+        Immagine panel = Session.find(s.gate, Immagine.class);
+        show("guarda");
+        Session.waitFor(() -> new File("immagini/porto.jpg").isFile() && near(centre(panel), 0xc08040));
+        show("ritratto");
+        Session.waitFor(() -> new File("immagini/ritratto.gif").isFile()
+                && !near(centre(panel), 0xc08040) && (centre(panel) & 0xffffff) != 0);
+    }
+
+    @Test
+    void mapShowsTilesAndMobsInTheirCells() throws Exception {
+        show("mappa");
+        Mappa m = Session.find(s.gate, Mappa.class);
+        BufferedImage img = Session.shot(m);
+        int cell = m.getWidth() / 9;
+        int shift = (m.getWidth() - 5 * cell) / 2 + cell / 2;
+        assertEquals(0x30a030, img.getRGB(shift, shift) & 0xffffff);
+        assertEquals(0xe03030, img.getRGB(shift + 2 * cell, shift + 2 * cell) & 0xffffff);
+        assertEquals(0xf09020, img.getRGB(shift + 2 * cell, shift + cell) & 0xffffff);
+        assertEquals(0x808080, img.getRGB(shift + 4 * cell, shift + 4 * cell) & 0xffffff);
+        show("citta");
+        assertTrue(s.gate.buttonson);
+    }
+
+    @Test
+    void linksAndActiveIconsSendOrInsertTheirCommands() throws Exception {
+        show("guarda");
+        clickZone("com:guarda");
+        assertEquals("guarda", s.line());
+        clickZone("str:dici ciao a tutti");
+        assertEquals("dici ciao a tutti", s.gate.commands.getText());
+        clickZone("strinv:&insegna");
+        assertEquals("dici ciao a tutti &insegna", s.line().trim());
+    }
+
+    @Test
+    void editorSendsItsLinesOnSaveAndAbortsOnCancel() throws Exception {
+        s.reply("scrivi");
+        Session.waitFor(() -> Session.window(Editor.class) != null);
+        Editor e = Session.window(Editor.class);
+        EventQueue.invokeAndWait(() -> child(e, TextArea.class, null).append("\nti scrivo"));
+        press(child(e, Button.class, "Salva"));
+        assertEquals("##ceCara amica,", s.line());
+        assertEquals("##ceti scrivo", s.line());
+        assertEquals("##ce_save", s.line());
+        s.reply("scrivi");
+        Session.waitFor(() -> Session.window(Editor.class) != null);
+        press(child(Session.window(Editor.class), Button.class, "Annulla"));
+        assertEquals("##ce_abort", s.line());
+        s.reply("scrivi");
+        Session.waitFor(() -> Session.window(Editor.class) != null);
+        s.reply("annulla");
+        Session.waitFor(() -> Session.window(Editor.class) == null);
+    }
+
+    @Test
+    void moduleOpensDrawsReportsClicksAndClosesOnModstop() throws Exception {
+        show("bottega");
+        Session.waitFor(() -> module("bottega") != null
+                && Session.colour(Session.shot(module("bottega")), 0xffd000)[0] > 0);
+        VisualModule m = module("bottega");
+        show("conta");
+        Session.waitFor(() -> Session.colour(Session.shot(m), 0xffff00)[0] > 100);
+        java.awt.Insets in = m.getInsets();
+        click(m, in.left + (m.getWidth() - in.left) / 2, in.top + (m.getHeight() - in.top) / 2);
+        assertEquals("##modev\"bottega,click,moneta,(500,500)\"", s.line());
+        EventQueue.invokeAndWait(() -> m.dispatchEvent(new WindowEvent(m, WindowEvent.WINDOW_CLOSING)));
+        assertEquals("##modev\"bottega,close,_module,_user\"", s.line());
+        show("bottega");
+        Session.waitFor(() -> module("bottega") != null);
+        show("saluta");
+        Session.waitFor(() -> module("bottega") == null);
+    }
+
+    @Test
+    void moduleTextIsDrawnFromItsGlyphImages() throws Exception {
+        VisualModule m = new VisualModule("nome=prova;cx=200;cy=100;flag=\nsfondo=icone/tile002.gif");
+        EventQueue.invokeAndWait(() -> m.setVisible(true));
+        try {
+            m.command("draw(sfondo,0,0,1000,1000);string(icone/tile00,55,0,0,1000,1000,n);update()", true);
+            Session.waitFor(() -> Session.colour(Session.shot(m), 0xe03030)[0] > 150 * 80);
+        } finally {
+            EventQueue.invokeAndWait(m::dispose);
+        }
+    }
+
+    static void menu(String label, boolean on) throws Exception {
+        for (int i = 0; i < s.gate.pum.getItemCount(); i++) {
+            if (s.gate.pum.getItem(i).getLabel().equals(label)) {
+                CheckboxMenuItem mi = (CheckboxMenuItem) s.gate.pum.getItem(i);
+                EventQueue.invokeAndWait(() -> {
+                    mi.setState(on);
+                    for (ItemListener l : mi.getItemListeners()) {
+                        l.itemStateChanged(new ItemEvent(mi, ItemEvent.ITEM_STATE_CHANGED, mi,
+                                on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+                    }
+                });
+            }
+        }
+    }
+
+    @Test
+    void stato2FromTheMenuShowsTheBars() throws Exception {
+        menu("Stato^2", true);
+        try {
+            s.send("&!status\"50,100,40,60,90,120\"");
+            Session.waitFor(() -> module("stato") != null);
+            VisualModule m = module("stato");
+            Session.waitFor(() -> {
+                try {
+                    s.send("&!status\"50,100,40,60,90,120\"");
+                } catch (Exception e) {
+                    return false;
+                }
+                BufferedImage img = Session.shot(m);
+                return Session.colour(img, 0xe02020)[0] > 0 && Session.colour(img, 0x20c020)[0] > 0;
+            });
+        } finally {
+            menu("Stato^2", false);
+            showText("&!modstop\"stato\"");
+        }
+    }
+}
