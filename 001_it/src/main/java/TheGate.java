@@ -266,6 +266,9 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 		setProxy();
 
 		facade.disco.initAudio();
+		facade.setWaveCommand(opts.getWavcmd());
+		facade.setMidiCommand(opts.getMidicmd());
+		facade.setMp3Command(opts.getMp3cmd());
 
 		// aggiornamento variabili del wizcolor
 
@@ -277,6 +280,7 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 
 		opts.addListener(new ridMappaListener());
 		opts.addListener(new AudioStopListener());
+		opts.addListener(new AudioCommandListener());
 
 		// creazione del log manager;
 
@@ -2145,6 +2149,23 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 				facade.stopMusic();
 			}
 
+		}
+
+	}
+
+	/**
+	 * Hands the external player commands set in the audio dialog on to the sound player.
+	 */
+	private class AudioCommandListener implements OptionsListener {
+
+		public void optionChanged(String name, Object val) {
+			if (name.equals("wavcmd")) {
+				facade.setWaveCommand((String) val);
+			} else if (name.equals("midicmd")) {
+				facade.setMidiCommand((String) val);
+			} else if (name.equals("mp3cmd")) {
+				facade.setMp3Command((String) val);
+			}
 		}
 
 	}

@@ -33,6 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 /** Each thing the server can ask of the client, sent from the stand-in's reply files. */
 class GameOutputTest {
     static HttpServer resources;
+    static final java.util.List<String> SERVED = new java.util.concurrent.CopyOnWriteArrayList<>();
     static Session s;
     static int marks;
 
@@ -41,6 +42,7 @@ class GameOutputTest {
         // The resource host is reached through an HTTP proxy in the test, so no port 80 is needed.
         resources = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         resources.createContext("/", ex -> {
+            SERVED.add(ex.getRequestURI().getPath());
             File f = Session.STUBS.resolve("risorse" + ex.getRequestURI().getPath()).toFile();
             byte[] b = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
             ex.sendResponseHeaders(f.isFile() ? 200 : 404, b.length == 0 ? -1 : b.length);
@@ -50,8 +52,11 @@ class GameOutputTest {
         resources.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(resources.getAddress().getPort()));
-        new File("immagini/porto.jpg").delete();
-        new File("immagini/ritratto.gif").delete();
+        if (SERVED.isEmpty()) {
+            // once a JVM: later sessions find the pictures in the image cache
+            new File("immagini/porto.jpg").delete();
+            new File("immagini/ritratto.gif").delete();
+        }
         s = new Session("-crrisorse.example").login();
         show("guarda");
     }
@@ -205,10 +210,11 @@ class GameOutputTest {
     void picturesAreDownloadedFromTheResourceHostAndShown() throws Exception {
         Immagine panel = Session.find(s.gate, Immagine.class);
         show("guarda");
-        Session.waitFor(() -> new File("immagini/porto.jpg").isFile() && near(centre(panel), 0xc08040));
+        Session.waitFor(() -> near(centre(panel), 0xc08040));
         show("ritratto");
-        Session.waitFor(() -> new File("immagini/ritratto.gif").isFile()
-                && !near(centre(panel), 0xc08040) && (centre(panel) & 0xffffff) != 0);
+        Session.waitFor(() -> !near(centre(panel), 0xc08040) && (centre(panel) & 0xffffff) != 0);
+        assertTrue(SERVED.containsAll(java.util.List.of("/images/porto.jpg", "/images/ritratto.gif")));
+        assertTrue(new File("immagini/porto.jpg").isFile() && new File("immagini/ritratto.gif").isFile());
     }
 
     @Test
@@ -285,6 +291,19 @@ class GameOutputTest {
             Session.waitFor(() -> Session.colour(Session.shot(m), 0xe03030)[0] > 150 * 80);
         } finally {
             EventQueue.invokeAndWait(m::dispose);
+        }
+    }
+
+    static void menuItem(String label) throws Exception {
+        for (int i = 0; i < s.gate.pum.getItemCount(); i++) {
+            java.awt.MenuItem mi = s.gate.pum.getItem(i);
+            if (mi.getLabel().equals(label)) {
+                EventQueue.invokeAndWait(() -> {
+                    for (ActionListener l : mi.getActionListeners()) {
+                        l.actionPerformed(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, label));
+                    }
+                });
+            }
         }
     }
 
