@@ -39,6 +39,9 @@ public class ScorcEditor extends Dialog implements ActionListener
       {
         sp.lab=tf.getText();
         sp.act=ta.getText();
+        // Actions end with a newline, as those read from the file do, so ParmDialog runs the last
+        // line too.
+        if (!sp.act.endsWith("\n")) sp.act += "\n";
         // && binds tighter than ||. The label is rejected when it was renamed to one already in
         // use, or when it is "Chiudi" even if unchanged. By this point the new text has already
         // been written into sp.lab and sp.act.

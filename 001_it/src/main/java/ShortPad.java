@@ -45,7 +45,7 @@ public class ShortPad extends Dialog implements ActionListener, MouseListener, I
 	
     public boolean isDuplicate(String s) {
     	for(int i = 0; i < 16; i++) {
-    		if(s.equals(labels[i])) return true;
+    		if(s.equals(alabels[assetto][i])) return true;
     	}
     	return false;
     }
@@ -316,7 +316,7 @@ public class ShortPad extends Dialog implements ActionListener, MouseListener, I
 		}
 
         int i = lookFor(s);
-        if (i>=0 && actions[i]!=null)
+        if (i>=0 && aactions[assetto][i]!=null)
           playCommand(i);
 
         // Gives focus back to the main window's command field after a button press.

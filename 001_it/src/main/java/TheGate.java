@@ -898,8 +898,9 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 
 	/**
 	 * Runs each queued command through handleCommand in order and removes it only afterwards. The
-	 * monitor is reentrant, so handleCommand can take the same lock. Callers turn waiting off only
-	 * after this returns, so these commands are not re-queued.
+	 * monitor is reentrant, so handleCommand can take the same lock. Callers turn waiting off first,
+	 * holding the same lock, so these commands are sent rather than queued again, and still ahead
+	 * of any new input.
 	 */
 	public void doWBuffer() {
 
@@ -939,8 +940,8 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 				if (inst.trim().equalsIgnoreCase("%stop")) {
 					waitings = null;
 					lastevent = -1;
-					doWBuffer();
 					writer.setWaiting(false);
+					doWBuffer();
 				} else {
 					wbuffer.addElement(inst);
 				}
@@ -2200,8 +2201,8 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 
 			// waitings is a '|'-separated list of alternatives. lastevent becomes the 0-based
 			// position of the matching alternative, which a later "%se <n> ..." compares against.
-			// Buffered commands are flushed before waiting is turned off, so they run in their
-			// original order ahead of new input.
+			// Waiting is turned off and the buffered commands flushed under the buffer's lock, so
+			// they run in their original order ahead of new input.
 			if (waitings != null) {
 
 				StringTokenizer st = new StringTokenizer(waitings, "|");
@@ -2215,8 +2216,10 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 						waitings = null;
 						lastevent = count;
 
-						doWBuffer();
-						writer.setWaiting(false);
+						synchronized (wbuffer) {
+							writer.setWaiting(false);
+							doWBuffer();
+						}
 
 						// start only advances after a match, and waitings is already null by then,
 						// so later alternatives are still tested against this same chunk.
