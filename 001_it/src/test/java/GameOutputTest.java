@@ -1,22 +1,13 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.evdator.client.LogManager;
 
 import java.awt.Button;
-import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.TextArea;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.InputEvent;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,7 +26,6 @@ class GameOutputTest {
     static HttpServer resources;
     static final java.util.List<String> SERVED = new java.util.concurrent.CopyOnWriteArrayList<>();
     static Session s;
-    static int marks;
 
     @BeforeAll
     static void start() throws Exception {
@@ -58,7 +48,7 @@ class GameOutputTest {
             new File("immagini/ritratto.gif").delete();
         }
         s = new Session("-crrisorse.example").login();
-        show("guarda");
+        s.show("guarda");
     }
 
     @AfterAll
@@ -66,22 +56,6 @@ class GameOutputTest {
         s.close();
         resources.stop(0);
         System.clearProperty("http.proxyHost");
-    }
-
-    /** Sends a reply file and waits until the client has shown all of it. */
-    static void show(String reply) throws Exception {
-        showText(Files.readString(Session.STUBS.resolve("gameserver/risposte/" + reply)));
-    }
-
-    static void showText(String text) throws Exception {
-        s.send(text);
-        String mark = "fatto" + (++marks);
-        s.send(mark + "\n");
-        Session.waitFor(() -> LogManager.getInstance().getHistory().contains(mark));
-    }
-
-    static TextArea2D console() {
-        return Session.find(s.gate, TextArea2D.class);
     }
 
     static VisualComponent widget(String name) {
@@ -93,44 +67,14 @@ class GameOutputTest {
         return null;
     }
 
-    static <T extends Component> T child(Container c, Class<T> type, String label) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && (label == null || k instanceof Button && label.equals(((Button) k).getLabel()))) {
-                return type.cast(k);
-            }
-            if (k instanceof Container) {
-                T t = child((Container) k, type, label);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void press(Button b) throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            for (ActionListener l : b.getActionListeners()) {
-                l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
-            }
-        });
-    }
-
-    static void click(Component c, int x, int y) throws Exception {
-        EventQueue.invokeAndWait(() -> {
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
-            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
-        });
-    }
-
     /** Clicks the console's active zone that opens url. */
     static void clickZone(String url) throws Exception {
-        TextArea2D c = console();
+        TextArea2D c = s.console();
         for (int y = 0; y < c.getHeight(); y++) {
             for (int x = 0; x < c.getWidth(); x++) {
                 ActiveZone z = c.hit(x, y);
                 if (z != null && url.equals(z.getUrl())) {
-                    click(c, x, y);
+                    Session.click(c, x, y);
                     return;
                 }
             }
@@ -162,7 +106,7 @@ class GameOutputTest {
 
     @Test
     void roomTitleDescriptionMobsAndObjectsReachTheLog() throws Exception {
-        show("guarda");
+        s.show("guarda");
         String h = LogManager.getInstance().getHistory();
         for (String line : new String[] { "  La Piazza del Porto\n", " si apre sul porto. A nord una ",
                 "[M] un orco di guardia {eC}\n", "[M] un ratto affamato [2] {gN}\n",
@@ -179,7 +123,7 @@ class GameOutputTest {
 
     @Test
     void clockAndStatusWidgetsFollowTheValues() throws Exception {
-        showText("&!clock\"3\"&!status\"80,100,40,60,90,120\"");
+        s.showText("&!clock\"3\"&!status\"80,100,40,60,90,120\"");
         int[] sun = Session.colour(Session.shot(widget("orologio")), 0xffd000);
         assertEquals(10 + 3 * 28, sun[1]);
         int[] hit = Session.colour(Session.shot(widget("stato")), 0xe02020);
@@ -188,8 +132,8 @@ class GameOutputTest {
 
     @Test
     void mobObjectAndActiveIconsUseTheirNumberedTiles() throws Exception {
-        show("guarda");
-        BufferedImage img = Session.shot(console());
+        s.show("guarda");
+        BufferedImage img = Session.shot(s.console());
         for (int tile : new int[] { 0xe03030, 0xf09020, 0xe0e040, 0x40e0e0, 0xe040e0 }) {
             assertTrue(Session.colour(img, tile)[0] >= 16 * 16, Integer.toHexString(tile));
         }
@@ -197,10 +141,10 @@ class GameOutputTest {
 
     @Test
     void aTallerTitleFontIsMeasuredSoTheTitleIsCentred() throws Exception {
-        show("pulisci");
+        s.show("pulisci");
         s.send("&!title\"La Piazza del Porto\"");
-        show("chi");
-        BufferedImage img = Session.shot(console());
+        s.show("chi");
+        BufferedImage img = Session.shot(s.console());
         int[] red = Session.colour(img, 0xff0000);
         assertTrue(red[0] > 0);
         assertTrue(Math.abs(red[1] - (img.getWidth() - 1 - red[2])) < 10, red[1] + ".." + red[2]);
@@ -209,9 +153,9 @@ class GameOutputTest {
     @Test
     void picturesAreDownloadedFromTheResourceHostAndShown() throws Exception {
         Immagine panel = Session.find(s.gate, Immagine.class);
-        show("guarda");
+        s.show("guarda");
         Session.waitFor(() -> near(centre(panel), 0xc08040));
-        show("ritratto");
+        s.show("ritratto");
         Session.waitFor(() -> !near(centre(panel), 0xc08040) && (centre(panel) & 0xffffff) != 0);
         assertTrue(SERVED.containsAll(java.util.List.of("/images/porto.jpg", "/images/ritratto.gif")));
         assertTrue(new File("immagini/porto.jpg").isFile() && new File("immagini/ritratto.gif").isFile());
@@ -219,7 +163,7 @@ class GameOutputTest {
 
     @Test
     void mapShowsTilesAndMobsInTheirCells() throws Exception {
-        show("mappa");
+        s.show("mappa");
         Mappa m = Session.find(s.gate, Mappa.class);
         BufferedImage img = Session.shot(m);
         int cell = m.getWidth() / 9;
@@ -228,13 +172,13 @@ class GameOutputTest {
         assertEquals(0xe03030, img.getRGB(shift + 2 * cell, shift + 2 * cell) & 0xffffff);
         assertEquals(0xf09020, img.getRGB(shift + 2 * cell, shift + cell) & 0xffffff);
         assertEquals(0x808080, img.getRGB(shift + 4 * cell, shift + 4 * cell) & 0xffffff);
-        show("citta");
+        s.show("citta");
         assertTrue(s.gate.buttonson);
     }
 
     @Test
     void linksAndActiveIconsSendOrInsertTheirCommands() throws Exception {
-        show("guarda");
+        s.show("guarda");
         clickZone("com:guarda");
         assertEquals("guarda", s.line());
         clickZone("str:dici ciao a tutti");
@@ -248,14 +192,14 @@ class GameOutputTest {
         s.reply("scrivi");
         Session.waitFor(() -> Session.window(Editor.class) != null);
         Editor e = Session.window(Editor.class);
-        EventQueue.invokeAndWait(() -> child(e, TextArea.class, null).append("\nti scrivo"));
-        press(child(e, Button.class, "Salva"));
+        EventQueue.invokeAndWait(() -> Session.find(e, TextArea.class, null).append("\nti scrivo"));
+        Session.press(Session.find(e, Button.class, "Salva"));
         assertEquals("##ceCara amica,", s.line());
         assertEquals("##ceti scrivo", s.line());
         assertEquals("##ce_save", s.line());
         s.reply("scrivi");
         Session.waitFor(() -> Session.window(Editor.class) != null);
-        press(child(Session.window(Editor.class), Button.class, "Annulla"));
+        Session.press(Session.find(Session.window(Editor.class), Button.class, "Annulla"));
         assertEquals("##ce_abort", s.line());
         s.reply("scrivi");
         Session.waitFor(() -> Session.window(Editor.class) != null);
@@ -265,20 +209,20 @@ class GameOutputTest {
 
     @Test
     void moduleOpensDrawsReportsClicksAndClosesOnModstop() throws Exception {
-        show("bottega");
+        s.show("bottega");
         Session.waitFor(() -> module("bottega") != null
                 && Session.colour(Session.shot(module("bottega")), 0xffd000)[0] > 0);
         VisualModule m = module("bottega");
-        show("conta");
+        s.show("conta");
         Session.waitFor(() -> Session.colour(Session.shot(m), 0xffff00)[0] > 100);
         java.awt.Insets in = m.getInsets();
-        click(m, in.left + (m.getWidth() - in.left) / 2, in.top + (m.getHeight() - in.top) / 2);
+        Session.click(m, in.left + (m.getWidth() - in.left) / 2, in.top + (m.getHeight() - in.top) / 2);
         assertEquals("##modev\"bottega,click,moneta,(500,500)\"", s.line());
         EventQueue.invokeAndWait(() -> m.dispatchEvent(new WindowEvent(m, WindowEvent.WINDOW_CLOSING)));
         assertEquals("##modev\"bottega,close,_module,_user\"", s.line());
-        show("bottega");
+        s.show("bottega");
         Session.waitFor(() -> module("bottega") != null);
-        show("saluta");
+        s.show("saluta");
         Session.waitFor(() -> module("bottega") == null);
     }
 
@@ -294,37 +238,9 @@ class GameOutputTest {
         }
     }
 
-    static void menuItem(String label) throws Exception {
-        for (int i = 0; i < s.gate.pum.getItemCount(); i++) {
-            java.awt.MenuItem mi = s.gate.pum.getItem(i);
-            if (mi.getLabel().equals(label)) {
-                EventQueue.invokeAndWait(() -> {
-                    for (ActionListener l : mi.getActionListeners()) {
-                        l.actionPerformed(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, label));
-                    }
-                });
-            }
-        }
-    }
-
-    static void menu(String label, boolean on) throws Exception {
-        for (int i = 0; i < s.gate.pum.getItemCount(); i++) {
-            if (s.gate.pum.getItem(i).getLabel().equals(label)) {
-                CheckboxMenuItem mi = (CheckboxMenuItem) s.gate.pum.getItem(i);
-                EventQueue.invokeAndWait(() -> {
-                    mi.setState(on);
-                    for (ItemListener l : mi.getItemListeners()) {
-                        l.itemStateChanged(new ItemEvent(mi, ItemEvent.ITEM_STATE_CHANGED, mi,
-                                on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
-                    }
-                });
-            }
-        }
-    }
-
     @Test
     void stato2FromTheMenuShowsTheBars() throws Exception {
-        menu("Stato^2", true);
+        s.menu("Stato^2", true);
         try {
             s.send("&!status\"50,100,40,60,90,120\"");
             Session.waitFor(() -> module("stato") != null);
@@ -339,8 +255,8 @@ class GameOutputTest {
                 return Session.colour(img, 0xe02020)[0] > 0 && Session.colour(img, 0x20c020)[0] > 0;
             });
         } finally {
-            menu("Stato^2", false);
-            showText("&!modstop\"stato\"");
+            s.menu("Stato^2", false);
+            s.showText("&!modstop\"stato\"");
         }
     }
 }

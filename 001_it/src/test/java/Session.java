@@ -1,13 +1,24 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.evdator.client.LogManager;
+
+import java.awt.Button;
+import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.MenuItem;
 import java.awt.TextField;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -37,6 +48,7 @@ class Session implements AutoCloseable {
     Socket socket;
     OutputStream out;
     final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private int marks;
 
     Session(String... args) throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -91,6 +103,67 @@ class Session implements AutoCloseable {
         return this;
     }
 
+    /** Sends a reply file and waits until the client has shown all of it. */
+    void show(String reply) throws Exception {
+        showText(Files.readString(STUBS.resolve("gameserver/risposte/" + reply)));
+    }
+
+    void showText(String text) throws Exception {
+        send(text);
+        String mark = "fatto" + (++marks);
+        send(mark + "\n");
+        waitFor(() -> LogManager.getInstance().getHistory().contains(mark));
+    }
+
+    TextArea2D console() {
+        return find(gate, TextArea2D.class);
+    }
+
+    /** Chooses an item of the right-click menu. */
+    void menuItem(String label) throws Exception {
+        for (int i = 0; i < gate.pum.getItemCount(); i++) {
+            MenuItem mi = gate.pum.getItem(i);
+            if (mi.getLabel().equals(label)) {
+                EventQueue.invokeAndWait(() -> {
+                    for (ActionListener l : mi.getActionListeners()) {
+                        l.actionPerformed(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, label));
+                    }
+                });
+            }
+        }
+    }
+
+    /** Turns an option of the right-click menu on or off. */
+    void menu(String label, boolean on) throws Exception {
+        for (int i = 0; i < gate.pum.getItemCount(); i++) {
+            if (gate.pum.getItem(i).getLabel().equals(label)) {
+                CheckboxMenuItem mi = (CheckboxMenuItem) gate.pum.getItem(i);
+                EventQueue.invokeAndWait(() -> {
+                    mi.setState(on);
+                    for (ItemListener l : mi.getItemListeners()) {
+                        l.itemStateChanged(new ItemEvent(mi, ItemEvent.ITEM_STATE_CHANGED, mi,
+                                on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+                    }
+                });
+            }
+        }
+    }
+
+    static void press(Button b) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            for (ActionListener l : b.getActionListeners()) {
+                l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getLabel()));
+            }
+        });
+    }
+
+    static void click(Component c, int x, int y) throws Exception {
+        EventQueue.invokeAndWait(() -> {
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_MASK, x, y, 1, false));
+        });
+    }
+
     void send(String text) throws Exception {
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
@@ -131,12 +204,17 @@ class Session implements AutoCloseable {
 
     /** The first component of the given class in the tree under c, or null. */
     static <T> T find(Container c, Class<T> type) {
+        return find(c, type, null);
+    }
+
+    /** The same, for a button with the given label when label is not null. */
+    static <T> T find(Container c, Class<T> type, String label) {
         for (Component k : c.getComponents()) {
-            if (type.isInstance(k)) {
+            if (type.isInstance(k) && (label == null || k instanceof Button && label.equals(((Button) k).getLabel()))) {
                 return type.cast(k);
             }
             if (k instanceof Container) {
-                T t = find((Container) k, type);
+                T t = find((Container) k, type, label);
                 if (t != null) {
                     return t;
                 }

@@ -33,13 +33,17 @@ class SoundTest {
         GameOutputTest.stop();
     }
 
-    static boolean growing() throws InterruptedException {
+    static boolean growing() {
         long before = CAPTURE.length();
-        Thread.sleep(300);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            return false;
+        }
         return CAPTURE.length() > before;
     }
 
-    static boolean sounding() throws Exception {
+    static boolean sounding() throws java.io.IOException {
         for (byte b : Files.readAllBytes(CAPTURE.toPath())) {
             if (b != 0) {
                 return true;
@@ -49,19 +53,13 @@ class SoundTest {
     }
 
     static void quiet() throws Exception {
-        GameOutputTest.show("silenzio");
-        Session.waitFor(() -> {
-            try {
-                return !growing();
-            } catch (InterruptedException e) {
-                return false;
-            }
-        });
+        GameOutputTest.s.show("silenzio");
+        Session.waitFor(() -> !growing());
     }
 
     @Test
     void musicIsDownloadedPlayedAndStopped() throws Exception {
-        GameOutputTest.show("musica");
+        GameOutputTest.s.show("musica");
         Session.waitFor(() -> GameOutputTest.SERVED.contains("/songs/tema.mid"));
         Session.waitFor(() -> {
             try {
@@ -75,32 +73,20 @@ class SoundTest {
 
     @Test
     void turningSysatorOffStopsTheMusic() throws Exception {
-        GameOutputTest.show("musica");
-        Session.waitFor(() -> {
-            try {
-                return growing();
-            } catch (InterruptedException e) {
-                return false;
-            }
-        });
-        GameOutputTest.menu("Sysator", false);
+        GameOutputTest.s.show("musica");
+        Session.waitFor(() -> growing());
+        GameOutputTest.s.menu("Sysator", false);
         try {
-            Session.waitFor(() -> {
-                try {
-                    return !growing();
-                } catch (InterruptedException e) {
-                    return false;
-                }
-            });
+            Session.waitFor(() -> !growing());
         } finally {
-            GameOutputTest.menu("Sysator", true);
+            GameOutputTest.s.menu("Sysator", true);
         }
     }
 
     @Test
     void anEffectPlaysItsSamples() throws Exception {
         quiet();
-        GameOutputTest.show("campana");
+        GameOutputTest.s.show("campana");
         byte[] wav = Files.readAllBytes(Session.STUBS.resolve("risorse/songs/campana.wav"));
         Session.waitFor(() -> CAPTURE.length() == 4000);
         byte[] played = Files.readAllBytes(CAPTURE.toPath());
@@ -134,19 +120,19 @@ class SoundTest {
         copy.delete();
         mp3copy.delete();
         Files.writeString(new File("sysator/ballata.mp3").toPath(), "mp3 di prova");
-        GameOutputTest.menuItem("Impostazioni audio");
+        GameOutputTest.s.menuItem("Impostazioni audio");
         Session.waitFor(() -> Session.window(AudioDialog.class) != null);
         AudioDialog d = Session.window(AudioDialog.class);
         assertTrue(Session.find(d, Choice.class).getItemCount() > 0);
         fieldAfter(d, "Comando per i file wav: ").setText("cp %1 " + copy.getAbsolutePath());
         fieldAfter(d, "Comando per i file mp3: ").setText("cp %1 " + mp3copy.getAbsolutePath());
-        GameOutputTest.press(GameOutputTest.child(d, java.awt.Button.class, "OK"));
+        Session.press(Session.find(d, java.awt.Button.class, "OK"));
         try {
-            GameOutputTest.show("campana");
+            GameOutputTest.s.show("campana");
             Session.waitFor(() -> copy.length() == 4044);
             assertArrayEquals(Files.readAllBytes(Session.STUBS.resolve("risorse/songs/campana.wav")),
                     Files.readAllBytes(copy.toPath()));
-            GameOutputTest.showText("&!audio\"ballata.mp3\"");
+            GameOutputTest.s.showText("&!audio\"ballata.mp3\"");
             Session.waitFor(() -> mp3copy.length() == 12);
         } finally {
             GameOutputTest.s.gate.getOptions().setWavcmd("");

@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.evdator.client.LogManager;
@@ -7,7 +6,6 @@ import it.evdator.client.LogManager;
 import java.awt.Button;
 import java.awt.EventQueue;
 import java.awt.TextArea;
-import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -29,7 +27,6 @@ class ToolsTest {
         new File("opzioni").delete();
         Files.writeString(new File("memoria").toPath(), "da ricordare\n");
         s = new Session().login();
-        GameOutputTest.s = s;
     }
 
     @AfterAll
@@ -62,16 +59,16 @@ class ToolsTest {
 
     @Test
     void aShortcutTypedInThePadAsksItsParametersAndSendsEveryLine() throws Exception {
-        GameOutputTest.menuItem("Scorciatoie");
+        s.menuItem("Scorciatoie");
         Session.waitFor(() -> s.gate.sp.isShowing());
         ScorcEditor e = editSlot(0);
         EventQueue.invokeAndWait(() -> {
             e.tf.setText("saluto");
             e.ta.setText("inchina\ndici %1");
         });
-        GameOutputTest.press(GameOutputTest.child(e, Button.class, "OK"));
+        Session.press(Session.find(e, Button.class, "OK"));
         assertEquals("saluto", s.gate.sp.bottone[0].getLabel());
-        GameOutputTest.press(s.gate.sp.bottone[0]);
+        Session.press(s.gate.sp.bottone[0]);
         parameter("ciao");
         assertEquals("inchina", s.line());
         assertEquals("dici ciao", s.line());
@@ -85,15 +82,15 @@ class ToolsTest {
 
         ScorcEditor dup = editSlot(1);
         EventQueue.invokeAndWait(() -> dup.tf.setText("saluto"));
-        GameOutputTest.press(GameOutputTest.child(dup, Button.class, "OK"));
+        Session.press(Session.find(dup, Button.class, "OK"));
         assertTrue(dup.isShowing());
         assertEquals("2", s.gate.sp.bottone[1].getLabel());
-        GameOutputTest.press(GameOutputTest.child(dup, Button.class, "Annulla"));
+        Session.press(Session.find(dup, Button.class, "Annulla"));
     }
 
     @Test
     void shortcutsOptionsAndLogAreWrittenOnExitAndReadAtTheNextStart() throws Exception {
-        GameOutputTest.showText("Il traghetto salpa.\n");
+        s.showText("Il traghetto salpa.\n");
         EventQueue.invokeAndWait(() -> {
             s.gate.sp.alabels[2][5] = "lampada";
             s.gate.sp.aactions[2][5] = "accendi lampada\n";
@@ -121,22 +118,22 @@ class ToolsTest {
 
     @Test
     void memoryNotepadShowsAndSavesItsFile() throws Exception {
-        GameOutputTest.menuItem("Memoria");
+        s.menuItem("Memoria");
         Session.waitFor(() -> Session.window(Editor.class) != null);
         Editor m = Session.window(Editor.class);
-        TextArea ta = GameOutputTest.child(m, TextArea.class, null);
+        TextArea ta = Session.find(m, TextArea.class, null);
         assertEquals("da ricordare\n", ta.getText());
         EventQueue.invokeAndWait(() -> ta.append("il nano ha la chiave\n"));
-        GameOutputTest.press(GameOutputTest.child(m, Button.class, "Salva"));
+        Session.press(Session.find(m, Button.class, "Salva"));
         assertEquals("da ricordare\nil nano ha la chiave\n", Files.readString(new File("memoria").toPath()));
     }
 
     @Test
     void historyWindowShowsWhatTheServerSent() throws Exception {
-        GameOutputTest.showText("Un gabbiano grida sul molo.\n");
-        GameOutputTest.menuItem("Storia");
+        s.showText("Un gabbiano grida sul molo.\n");
+        s.menuItem("Storia");
         Session.waitFor(() -> Session.window(History.class) != null);
-        assertTrue(GameOutputTest.child(Session.window(History.class), TextArea.class, null)
+        assertTrue(Session.find(Session.window(History.class), TextArea.class, null)
                 .getText().contains("Un gabbiano grida sul molo."));
     }
 
@@ -146,16 +143,16 @@ class ToolsTest {
         assertEquals("aiuto", s.line());
         Session.waitFor(() -> Session.window(FaqDisplay.class) != null);
         FaqDisplay f = Session.window(FaqDisplay.class);
-        TextArea ta = GameOutputTest.child(f, TextArea.class, null);
+        TextArea ta = Session.find(f, TextArea.class, null);
         assertTrue(ta.getText().contains("#clear"));
-        GameOutputTest.press(GameOutputTest.child(f, Button.class, "Cerca"));
+        Session.press(Session.find(f, Button.class, "Cerca"));
         Session.waitFor(() -> Session.window(SearchString.class) != null);
         SearchString ss = Session.window(SearchString.class);
         EventQueue.invokeAndWait(() -> ss.tf.setText("#record"));
-        GameOutputTest.press(ss.search);
+        Session.press(ss.search);
         assertEquals("#record", ta.getSelectedText());
         EventQueue.invokeAndWait(() -> ss.tf.setText("drago volante"));
-        GameOutputTest.press(ss.search);
+        Session.press(ss.search);
         Session.waitFor(() -> Session.window(NoFound.class) != null);
     }
 
@@ -183,12 +180,12 @@ class ToolsTest {
 
     @Test
     void clearEmptiesTheConsoleAndFineAsksBeforeLeaving() throws Exception {
-        GameOutputTest.showText("&!title\"Il molo\"");
+        s.showText("&!title\"Il molo\"");
         s.type(s.gate.commands, "#clear");
-        assertEquals(0, Session.colour(Session.shot(GameOutputTest.console()), 0xff0000)[0]);
+        assertEquals(0, Session.colour(Session.shot(s.console()), 0xff0000)[0]);
         s.type(s.gate.commands, "fine");
         Session.waitFor(() -> Session.window(TheGate.Sure.class) != null);
-        GameOutputTest.press(GameOutputTest.child(Session.window(TheGate.Sure.class), Button.class, "Si"));
+        Session.press(Session.find(Session.window(TheGate.Sure.class), Button.class, "Si"));
         assertEquals("fine", s.line());
         assertTrue(s.gate.disconnecting);
     }
