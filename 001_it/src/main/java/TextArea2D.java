@@ -574,8 +574,10 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
     */
 
     public void clearScreen(){
+        Color c=goo.getColor();
         goo.setColor(getBackground());
         goo.fillRect(2,2,dimx-4,dimy-4);
+        goo.setColor(c);
         aczones.removeAllElements();
         if (autoRepaint) repaint();
         // This returns to the first line of the lowest visible band, just as setup does.

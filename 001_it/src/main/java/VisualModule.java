@@ -94,6 +94,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         this.glock = new Object();
         this.insx = -1;
         this.insy = -1;
+        this.frame = "";
         this.framedone = true;
         this.sprites = new Vector<Sprite>();
         this.spriteChanged = false;
@@ -365,7 +366,11 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 final int sy1 = this.ah * Integer.parseInt(args[6]) / 1000;
                 final int sx2 = this.aw * Integer.parseInt(args[7]) / 1000;
                 final int sy2 = this.ah * Integer.parseInt(args[8]) / 1000;
-                this.flg.drawImage(img, dx4, dy4, dx5, dy5, sx1, sy1, sx2, sy2, this);
+                // Before the first paint there is no buffer yet. The command is still recorded, and
+                // paint replays it then; waiting here would hang the event thread.
+                if (this.flg != null) {
+                    this.flg.drawImage(img, dx4, dy4, dx5, dy5, sx1, sy1, sx2, sy2, this);
+                }
             }
         }
         else if (operator.equals("fdraw") && args.length == 1) {
@@ -662,11 +667,14 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             this.notifyGraphics();
             this.framedone = false;
         }
-        // A full redraw: background, then the recorded frame, then all sprites. Any pending
-        // sprite-only update is already covered.
+        // A full redraw: background, or a clear buffer without one, then the recorded frame, then
+        // all sprites. Any pending sprite-only update is already covered.
         if (!this.framedone) {
             if (this.background != null) {
                 this.flg.drawImage(this.background, 0, 0, this.iw, this.ih, this);
+            }
+            else {
+                this.flg.clearRect(0, 0, this.iw, this.ih);
             }
             this.frameRedo();
             this.offg.drawImage(this.fl, 0, 0, this.iw, this.ih, this);

@@ -239,21 +239,46 @@ class GameOutputTest {
     }
 
     @Test
-    void stato2FromTheMenuShowsTheBars() throws Exception {
+    void textAfterAClearIsDrawnInItsColour() throws Exception {
+        s.show("pulisci");
+        assertTrue(Session.ink(s.console()) > 100);
+    }
+
+    @Test
+    void descriptionsStartWithTheDropCapOnlyWithMaiuscole() throws Exception {
+        s.show("pulisci");
+        s.show("guarda");
+        assertEquals(32 * 32, Session.colour(Session.shot(s.console()), 0x2040a0)[0]);
+        s.menu("Maiuscole", false);
+        try {
+            s.show("pulisci");
+            s.show("guarda");
+            assertEquals(0, Session.colour(Session.shot(s.console()), 0x2040a0)[0]);
+        } finally {
+            s.menu("Maiuscole", true);
+        }
+    }
+
+    /** Whether the Stato module's bar of the given colour is pct percent of its full height. */
+    static boolean bar(VisualModule m, int rgb, int pct) {
+        int[] c = Session.colour(Session.shot(m), rgb);
+        int rows = c[0] == 0 ? 0 : c[0] / (c[2] - c[1] + 1);
+        return Math.abs(rows * 100f / ((m.getHeight() - m.getInsets().top) * 655 / 1000) - pct) < 1.5;
+    }
+
+    @Test
+    void stato2ShowsTheFirstStatusAndRedrawsTheBarsOnEachOne() throws Exception {
+        s.show("punteggio");
         s.menu("Stato^2", true);
         try {
-            s.send("&!status\"50,100,40,60,90,120\"");
+            s.show("guarda");
             Session.waitFor(() -> module("stato") != null);
             VisualModule m = module("stato");
-            Session.waitFor(() -> {
-                try {
-                    s.send("&!status\"50,100,40,60,90,120\"");
-                } catch (Exception e) {
-                    return false;
-                }
-                BufferedImage img = Session.shot(m);
-                return Session.colour(img, 0xe02020)[0] > 0 && Session.colour(img, 0x20c020)[0] > 0;
-            });
+            Session.waitFor(() -> bar(m, 0xe02020, 80) && bar(m, 0x20c020, 75));
+            int[] hit = Session.colour(Session.shot(widget("stato")), 0xe02020);
+            assertEquals(260 * 80 / 100, hit[2] - hit[1] + 1);
+            s.show("punteggio");
+            Session.waitFor(() -> bar(m, 0xe02020, 30) && bar(m, 0x20c020, 42));
         } finally {
             s.menu("Stato^2", false);
             s.showText("&!modstop\"stato\"");

@@ -248,6 +248,12 @@ class Session implements AutoCloseable {
         return img;
     }
 
+    /** How many pixels the component paints in other colours than its background. */
+    static int ink(Component c) {
+        BufferedImage img = shot(c);
+        return img.getWidth() * img.getHeight() - colour(img, c.getBackground().getRGB() & 0xffffff)[0];
+    }
+
     /** The pixels of the given colour, as {count, min x, max x}. */
     static int[] colour(BufferedImage img, int rgb) {
         int[] r = { 0, Integer.MAX_VALUE, -1 };

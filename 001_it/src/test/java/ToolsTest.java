@@ -183,6 +183,8 @@ class ToolsTest {
         s.showText("&!title\"Il molo\"");
         s.type(s.gate.commands, "#clear");
         assertEquals(0, Session.colour(Session.shot(s.console()), 0xff0000)[0]);
+        s.showText("Il molo e' deserto.\n");
+        assertTrue(Session.ink(s.console()) > 100);
         s.type(s.gate.commands, "fine");
         Session.waitFor(() -> Session.window(TheGate.Sure.class) != null);
         Session.press(Session.find(Session.window(TheGate.Sure.class), Button.class, "Si"));
