@@ -117,8 +117,9 @@ append("Caricamento del registro remoto...\n");
      * Salva il registro corrente
      */
     private void saveRegistro() {
+       FileOutputStream out = null;
        try {
-	 FileOutputStream out = new FileOutputStream("registro");
+	 out = new FileOutputStream("registro");
 	 Enumeration elements = versione.keys();
 	 while (elements.hasMoreElements()) {
 	   String s = (String)elements.nextElement();
@@ -129,6 +130,7 @@ append("Caricamento del registro remoto...\n");
 	 out.close();
        } catch (IOException e) {
 	   append("Errore nella scrittura del registro locale: "+e+".\n");
+	   try { if (out!=null) out.close(); } catch (IOException x) {}
        } // try-catch
     } // saveRegistro();
 
@@ -142,9 +144,10 @@ append("Caricamento del registro remoto...\n");
     private byte[] getRemoteFile(String url) {
 	append("Download "+url+":\n");
 	int totBytes = 0;
+	BufferedInputStream in = null;
 	try {
 	    URL server = new URL(url);
-	    BufferedInputStream in = new BufferedInputStream(server.openStream());
+	    in = new BufferedInputStream(server.openStream());
 	    ByteArrayOutputStream memStream = new ByteArrayOutputStream();
 	    boolean reading = true;
 	    int c=0,
@@ -179,6 +182,7 @@ append("Caricamento del registro remoto...\n");
 	} catch (Exception e) {
 	    if (totBytes>1023) append("\n");
 	    append("Errore nel download: "+e+".\n");
+	    try { if (in!=null) in.close(); } catch (IOException x) {}
 	} // try-catch
 	return null;
     } // getRemoteFile(String)
@@ -212,7 +216,7 @@ append("Caricamento del registro remoto...\n");
 	    while ((entry = in.getNextEntry())!=null) {
 		String name = entry.getName();
 		name = toFileName(name);
-		byte[] data = new byte[(int)entry.getSize()];
+		byte[] data = entry.getSize()<0 ? in.readAllBytes() : new byte[(int)entry.getSize()];
 		int p = 0;
 		int res;
 		while ((res = in.read(data, p, data.length-p))>=0 && p<data.length) p+=res;
@@ -250,7 +254,7 @@ append("Caricamento del registro remoto...\n");
      * @param name il nome del file
      * @param stream il contenuto binario del file
      */
-    private void writeFile(String name, Object stream) {
+    private void writeFile(String name, Object stream) throws IOException {
 	try {
 	    String fs = System.getProperty("file.separator");
 	    int ifs = name.lastIndexOf(fs);
@@ -259,11 +263,16 @@ append("Caricamento del registro remoto...\n");
 	    } // if
 	    if (name.endsWith(fs)) return;
 
+	    if (stream==null) throw new IOException("nessun contenuto scaricato");
 	    FileOutputStream out = new FileOutputStream(name);
-	    out.write((byte[])stream);
-	    out.close();
+	    try {
+		out.write((byte[])stream);
+	    } finally {
+		out.close();
+	    } // try-finally
 	}  catch (IOException e) {
 	    append("Errore in scrittura ("+name+"): "+e+".\n");
+	    throw e;
 	} // try-catch
     } // writeFile(String,Object)
 
@@ -274,7 +283,7 @@ append("Caricamento del registro remoto...\n");
      * e corrispondenti al contenuto di una cartella
      * 
      */
-    private void writeArchive(Hashtable archivio, String path) {
+    private void writeArchive(Hashtable archivio, String path) throws IOException {
 	Enumeration enu = archivio.keys();
 	while (enu.hasMoreElements()) {
 	    Object el = enu.nextElement();
