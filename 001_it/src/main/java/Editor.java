@@ -305,7 +305,7 @@ public class Editor extends Dialog implements ActionListener, TextListener {
 					if (poco==-1) poco=n;
 					String riga = temp.substring(0,poco);
 					risultato+="##ce" + riga + "\n";
-					temp = temp.substring(poco+1).trim();
+					temp = temp.substring(poco).trim();
 				}
 				// quel che resta, piu' corto di n.
 				if (!temp.equals("")) {
@@ -322,7 +322,7 @@ public class Editor extends Dialog implements ActionListener, TextListener {
 					if (poco==-1) poco=n;
 					String riga = temp2.substring(0,poco);
 					risultato+="##ce" + riga + "\n";
-					temp2 = temp2.substring(poco+1).trim();
+					temp2 = temp2.substring(poco).trim();
 				}
 				if (!temp2.equals("")) {
 					risultato+="##ce" + temp2 + "\n";

@@ -85,8 +85,11 @@ public class Immagine extends Canvas {
 		while (!picture) {
 			try {
 			picture=p.grabPixels();
-			if(!picture) Thread.sleep(100);
+			// An aborted or failed grab is not retried: the picture is shown untinted.
+			if(!picture) return i;
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return i;
 			}
 		}
 		src=new MemoryImageSource(w,h,map,0,w);

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Canvas that draws the map sent by the server into an offscreen image, with an optional second
@@ -42,8 +43,10 @@ public class Mappa extends Canvas
 	private int tile_height;
 	private Image background;
 	private boolean inzona;
-	/** The offset that centres layer 0 of the grid, both across and down. */
-	private int shift;
+	/** The offsets that centre layer 0 of the grid, across and down. */
+	private int shift, shifty;
+	/** Where the layer being drawn starts in the decoded map, for the neighbour lookups. */
+	private int layer_offset;
 
 	/**
 	 * Stores a new map packet and redraws the base image; the offscreen images are created lazily
@@ -114,7 +117,7 @@ public class Mappa extends Canvas
 			int col = value%side;
 			int row = value/side;
 			int x = shift + col*tile_width;
-			int y = shift + row*tile_height;
+			int y = shifty + row*tile_height;
 			int tipo = ((mappamob[pos++] & 0xff)*256 + (mappamob[pos++] & 0xff));
 			
 			String ss = "tile"+i2i( tipo )+".gif";
@@ -182,7 +185,8 @@ public class Mappa extends Canvas
 				n = n + (short)(rle[i]);
 			} else res[n++] = lastbyte;
 		}
-		return res;
+		// Two-byte values take fewer slots than bytes, so the unused tail is cut off.
+		return Arrays.copyOf(res, n);
 	}
 	
 	/**
@@ -248,9 +252,11 @@ public class Mappa extends Canvas
 
 		int maxwidth = tile_width*side;
 		shift = (getSize().width - maxwidth) / 2;
+		shifty = (getSize().height - tile_height*side) / 2;
         
 		short oldint = -1;
 		int ratio = 1;
+		int tw = tile_width, th = tile_height;
 
 		// sfondo nero
 		gwild.setColor(Color.black);
@@ -261,16 +267,16 @@ public class Mappa extends Canvas
 		for(int v = 0; v < su; v++){
 			
 			int xshift = (getSize().width -  maxwidth) / 2;;
-			// Uses the width for both shifts, which is consistent only while the canvas is square.
-			int yshift = ( getSize().width - maxwidth ) / 2;
+			int yshift = shifty;
 
 			int rtile0_offset = (v * sn);
+			layer_offset = rtile0_offset;
 			
 			// is a level above the zero level
 			if ( v == 1)
 			{
 				// Happens once, at layer 1, so all later layers stay at half size while ratio
-				// keeps their cell spacing at full size.
+				// keeps their cell spacing at full size. The full size is restored at the end.
 				tile_width  /= 2;
 				tile_height /= 2;
 				ratio = 2;
@@ -369,6 +375,8 @@ public class Mappa extends Canvas
 				}
 			}
 		}
+		tile_width = tw;
+		tile_height = th;
 	}
 	public void paint(Graphics g)
 	{
@@ -427,15 +435,16 @@ public class Mappa extends Canvas
 	}
 	
 	/**
-	 * Returns -1 for a negative coordinate; callers also check the upper bound.
+	 * Returns -1 for a coordinate outside the grid, else the index of the cell in the layer being
+	 * drawn.
 	 */
 	private int xyToAbs(int x,int y)
 	{
-		if ( x < 0 || y < 0 )
+		if ( x < 0 || y < 0 || x >= side || y >= side )
 			return -1;
 		else
 		{
-			return y*side+x;
+			return layer_offset+y*side+x;
 		}
 	}
 	

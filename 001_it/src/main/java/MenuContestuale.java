@@ -27,16 +27,18 @@ public class MenuContestuale extends PopupMenu implements ActionListener
 			// Every entry must contain "&", or substring throws.
 			String label = c.substring (c.indexOf (":")+1).trim ();  //estraggo l' operatore di testo
 			label = label.substring (0,label.indexOf ("&")).trim (); //estraggo la label
-			// Labels are the keys of the map, so two entries that share their first 16 characters
-			// keep only the last command.
 			if (label.length ()>maxl)
 			{
 				label=label.substring (0,maxl);
 			}
 			if (label.equals(""))
 				label="<compl>";
-			cmds.put (label,c);
+			// Items are keyed by their position, so entries whose labels are alike keep their own
+			// command.
+			String key = String.valueOf (cmds.size ());
+			cmds.put (key,c);
 			MenuItem mi= new MenuItem (label);
+			mi.setActionCommand (key);
 			mi.addActionListener (this);
 			this.add(mi);
 		}

@@ -28,8 +28,11 @@ public class ParmDialog extends Dialog implements ActionListener {
             int ind = -1;
             for (int i=1; i<=parmnum; i++) {
                 String s = (String)parms.elementAt(i-1);
-                while ((ind = cmd.indexOf("%"+i))!=-1)
+                ind = -1;
+                while ((ind = cmd.indexOf("%"+i, ind))!=-1) {
                     cmd = cmd.substring(0,ind)+s+cmd.substring(ind+2);
+                    ind += s.length();
+                }
             }
 
             ind = -1;

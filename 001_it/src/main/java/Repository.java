@@ -314,9 +314,10 @@ public class Repository {
     }
 
     /*
-     * Get rid of any padding appended to the cleartext on encryption.
+     * Get rid of any padding appended to the cleartext on encryption; a padding count that
+     * encrypt cannot write means the data is not this repository's.
      */
-    if (_cipher_text.length-paddedText[0]-1>1000) 
+    if (paddedText[0]<0 || paddedText[0]>=BLOCK_SIZE) 
       throw new ArrayIndexOutOfBoundsException();
     byte[] plainText = new byte[_cipher_text.length-paddedText[0]-1];
     System.arraycopy(paddedText, 1, plainText, 0, plainText.length);
@@ -451,6 +452,7 @@ public class Repository {
     if (data.containsKey("mail"+nextMail)) {
       String preturn = new String(getData("mail"+nextMail));
       data.remove("mail"+nextMail);
+      writeRepository();
       nextMail++;
       return preturn;
     } else {

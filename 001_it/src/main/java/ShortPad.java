@@ -152,6 +152,8 @@ public class ShortPad extends Dialog implements ActionListener, MouseListener, I
         catch (Exception e)
         {
           System.out.println(String.valueOf(e));
+          // What was read up to the error is kept, and layout 1 is shown.
+          assetto = 0;
         }
     }
 
@@ -293,9 +295,12 @@ public class ShortPad extends Dialog implements ActionListener, MouseListener, I
       
       for (i = 1; i <= n; i++) {
         t = (String)parmBundle.elementAt(i-1);
+        pos = 0;
 
-        while ((pos = a.indexOf("%"+i)) != -1) {
+        // The search goes on after each value, so a value holding "%"+i is kept as it is.
+        while ((pos = a.indexOf("%"+i, pos)) != -1) {
           a = a.substring(0, pos) + t + a.substring(pos+2);
+          pos += t.length();
         }
       }
         gm.handleCommand(a);

@@ -232,13 +232,15 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 			try {
 				meth.invoke(synth, midiSource, hints);
 			} catch (IllegalArgumentException e) {
+				throw new SoundException("Impossibile aprire il sintetizzatore: " + e);
 			} catch (IllegalAccessException e) {
+				throw new SoundException("Impossibile aprire il sintetizzatore: " + e);
 			} catch (InvocationTargetException e) {
 				//eccezioni sollevate dal codice da invocare
 				Throwable t = e.getCause();
-				// Any cause that is not a MidiUnavailableException makes this cast fail with
-				// ClassCastException.
-				throw (MidiUnavailableException)t;
+				if (t instanceof MidiUnavailableException)
+					throw (MidiUnavailableException)t;
+				throw new SoundException("Impossibile aprire il sintetizzatore: " + t);
 			}
 		}
 
@@ -274,8 +276,8 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 			if (soundbank != null)
 				synthesizer.unloadAllInstruments(soundbank);
 
-			// The old bank is already unloaded here, so on failure soundbank still names a bank
-			// whose instruments are gone.
+			// The old bank is unloaded, so on failure no bank is recorded as loaded.
+			soundbank = null;
 			if ( ! synthesizer.loadAllInstruments(tmp) )
 				throw new SoundException("Impossibile caricare gli strumenti dal soundbank " +
 						bankName);
@@ -362,8 +364,9 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 				sequencer.open();
 				sequencer.addMetaEventListener(this);
 				
-				//se stava ancora suonando la vecchia musica la stoppo
-				stopMusic();
+				//se stava ancora suonando la vecchia musica la stoppo, lasciando in coda quella
+				//chiesta prima della fine dell'init
+				stopMusicFast();
 				//attening: anche se mi ricevo "" come soundbank mi ritorna un
 				//errore. Menefrego di questo controllo e verifico un po' alla
 				//"fai da te" se il parametro e' o meno vuoto
@@ -443,7 +446,9 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 				//fare stoppare la midiLine solo se non riesco ad aprire la
 				//clip audio!
 				c.open(ais);
+				ais.close();
 			} catch (LineUnavailableException lue) {
+				ais.close();
 				// If the sequencer is still running the MIDI line is not taken away.
 				if (isMidiPlaying())
 					throw lue;
@@ -598,9 +603,8 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 
 		currentClip = null;
 		
-		//chiudo la linea solo se il midi non sta suonando
-		if (! isMidiPlaying() )
-			le.getLine().close();
+		//chiudo la linea del clip, che non e' quella del midi
+		le.getLine().close();
 
 		//se stava aspettando questo momento...
 		if (queuedMusicFile != null) {

@@ -8,12 +8,14 @@ import it.evdator.client.Parser;
 import it.evdator.client.awt.ImageHandler;
 
 import java.awt.Color;
+import java.awt.Desktop;
 import java.awt.Font;
 import java.awt.Image;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.net.URI;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -516,10 +518,10 @@ public class TGFacade implements GuiFacade {
                 ErrLogger.logerror(e);
             }
         } else {
-            String argv[] = new String[] { "start", command };
+            // With no urltag set, the system's browser opens the link.
             try {
-                Runtime.getRuntime().exec(argv);
-            } catch (IOException e) {
+                Desktop.getDesktop().browse(new URI(command));
+            } catch (Exception e) {
                 ErrLogger.logerror(e);
             }
         }

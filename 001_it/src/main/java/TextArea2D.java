@@ -748,7 +748,10 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
             goo.setFont(f);
             fm=fF;
         }else{
-            if (tempMax>0) return;
+            if (tempMax>0){
+                goo.setFont(fm.getFont());
+                return;
+            }
 
             // just copy above and put background below.
 
@@ -762,7 +765,7 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
                 copyArea(spo,spa,scopyx,scopyy,0,dy);
                 Color c=goo.getColor();
                 goo.setColor(getBackground());
-                int zy=spa+scopyx;
+                int zy=spa+scopyy;
                 goo.fillRect(spo,zy,scopyx,dcop);
                 goo.setColor(c);
             }
@@ -1052,9 +1055,9 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
 
     public void mousePressed(MouseEvent e){
         ActiveZone az=hit(e.getX(),e.getY());
-        // A left press on a zone only records the zone. The url opens on release over the same
-        // zone.
-        if (az!= null && facade!=null && e.getModifiers()==InputEvent.BUTTON1_MASK){
+        // A press on a zone, with any button, only records the zone. The url opens on release
+        // over the same zone.
+        if (az!= null && facade!=null){
             actualzone=az;
             return;
         }

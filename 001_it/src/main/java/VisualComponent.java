@@ -11,6 +11,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.awt.image.ImageObserver;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -681,7 +682,8 @@ public class VisualComponent extends Canvas implements MouseListener,
                                                                                                             // The first parameter must be #name of a key holding
                                                                                                             // an open ZipFile. The whole entry is read into
                                                                                                             // memory and stored under the target name. If the
-                                                                                                            // read fails, the target is left as it was.
+                                                                                                            // entry is missing or the read fails, the target is
+                                                                                                            // left as it was.
                                                                                                             byte[] data = extract(parameters[0],
                                                                                                                                   parameters[1]);
                                                                                                             def.put(parameters[2].substring(1),
@@ -746,7 +748,9 @@ public class VisualComponent extends Canvas implements MouseListener,
                                                                                                                     Object value = def.get(parameters[0].substring(1));
                                                                                                                     if (value == null
                                                                                                                         || !(value instanceof Hashtable)) {
-                                                                                                                        System.exit(-1);
+                                                                                                                        // No table yet: the target is cleared, as for a missing key.
+                                                                                                                        def.remove(parameters[2].substring(1));
+                                                                                                                        return;
                                                                                                                     }
                                                                                                                     Hashtable ht = (Hashtable) value;
                                                                                                                     Object retValue = ht.get(parameters[1]);
@@ -961,7 +965,7 @@ public class VisualComponent extends Canvas implements MouseListener,
         ZipFile zf = (ZipFile) def.get(var.substring(1));
         ZipEntry ze = zf.getEntry(entry);
         if (ze == null) {
-            System.exit(-1);
+            throw new FileNotFoundException(entry);
         }
         InputStream is = zf.getInputStream(ze);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -971,6 +975,7 @@ public class VisualComponent extends Canvas implements MouseListener,
         while ((read = is.read(buff, 0, buff.length)) > 0) {
             baos.write(buff, 0, read);
         }
+        is.close();
         return baos.toByteArray();
     }
 

@@ -162,6 +162,24 @@ class GameOutputTest {
     }
 
     @Test
+    void aPictureThatCouldNotBeReadIsReadAgainWhenAskedForAgain() throws Exception {
+        Immagine panel = Session.find(s.gate, Immagine.class);
+        java.nio.file.Path porto = Session.STUBS.resolve("risorse/images/porto.jpg");
+        Files.copy(porto, java.nio.file.Path.of("immagini/intera.jpg"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.writeString(java.nio.file.Path.of("immagini/rotta.jpg"), "non e' un'immagine");
+        s.show("ritratto");
+        Session.waitFor(() -> !near(centre(panel), 0xc08040));
+        // intera.jpg is read after rotta.jpg, so once it shows rotta.jpg has been tried
+        s.showText("&!image\"rotta.jpg\"&!image\"intera.jpg\"");
+        Session.waitFor(() -> near(centre(panel), 0xc08040));
+        s.show("ritratto");
+        Session.waitFor(() -> !near(centre(panel), 0xc08040));
+        Files.copy(porto, java.nio.file.Path.of("immagini/rotta.jpg"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        s.showText("&!image\"rotta.jpg\"");
+        Session.waitFor(() -> near(centre(panel), 0xc08040));
+    }
+
+    @Test
     void mapShowsTilesAndMobsInTheirCells() throws Exception {
         s.show("mappa");
         Mappa m = Session.find(s.gate, Mappa.class);
@@ -172,6 +190,8 @@ class GameOutputTest {
         assertEquals(0xe03030, img.getRGB(shift + 2 * cell, shift + 2 * cell) & 0xffffff);
         assertEquals(0xf09020, img.getRGB(shift + 2 * cell, shift + cell) & 0xffffff);
         assertEquals(0x808080, img.getRGB(shift + 4 * cell, shift + 4 * cell) & 0xffffff);
+        s.showText("&!map\"5,1,4,129,25,130,25\"&!mobmap\"12,0,5\"");
+        assertEquals(0xe03030, Session.shot(m).getRGB(shift + 2 * cell, shift + 2 * cell) & 0xffffff);
         s.show("citta");
         assertTrue(s.gate.buttonson);
     }
@@ -236,6 +256,18 @@ class GameOutputTest {
         } finally {
             EventQueue.invokeAndWait(m::dispose);
         }
+    }
+
+    @Test
+    void aWidgetScriptGoesOnWhenItsTableOrArchiveEntryIsMissing() throws Exception {
+        VisualComponent vc = new VisualComponent("name = prova\nx = 0\ny = 0\nwidth = 9\nheight = 9\n"
+                + "bgcolor = 0,0,0\nfgcolor = 0,0,0\narchivio = faq.zip\n___\n"
+                + "set(#v,pieno)\nset(#d,pieno)\ngethash(#tabella,chiave,#v)\nextract(#archivio,manca.txt,#d)\n"
+                + "ifnull(#v)\n{\nmudevent(vuoto,#d)\n}\n");
+        java.util.List<String> got = new java.util.ArrayList<>();
+        vc.addMudListener(e -> got.add(e.getAction() + " " + e.getParameters()));
+        vc.execute("prova");
+        assertEquals(java.util.List.of("vuoto pieno"), got);
     }
 
     @Test

@@ -52,6 +52,14 @@ class SoundTest {
         return false;
     }
 
+    static boolean playing() {
+        try {
+            return growing() && sounding();
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
     static void quiet() throws Exception {
         GameOutputTest.s.show("silenzio");
         Session.waitFor(() -> !growing());
@@ -61,13 +69,20 @@ class SoundTest {
     void musicIsDownloadedPlayedAndStopped() throws Exception {
         GameOutputTest.s.show("musica");
         Session.waitFor(() -> GameOutputTest.SERVED.contains("/songs/tema.mid"));
-        Session.waitFor(() -> {
-            try {
-                return growing() && sounding();
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        Session.waitFor(SoundTest::playing);
+        quiet();
+    }
+
+    @Test
+    void musicAskedForBeforeTheAudioIsReadyPlaysOnceItIs() throws Exception {
+        GameOutputTest.s.show("musica");
+        Session.waitFor(() -> new File("sysator/tema.mid").isFile());
+        quiet();
+        SoundPlayer sp = SoundPlayer.getInstance();
+        sp.shutdownAudio();
+        sp.playMusic("sysator/tema.mid");
+        SoundPlayer.asyncInit("", "", "");
+        Session.waitFor(SoundTest::playing);
         quiet();
     }
 

@@ -79,6 +79,13 @@ class ToolsTest {
         s.type(s.gate.commands, "%1 amici");
         assertEquals("inchina", s.line());
         assertEquals("dici amici", s.line());
+        s.type(s.gate.commands, "%1 sconto%1");
+        assertEquals("inchina", s.line());
+        assertEquals("dici sconto%1", s.line());
+        Session.press(s.gate.sp.bottone[0]);
+        parameter("%1 forte");
+        assertEquals("inchina", s.line());
+        assertEquals("dici %1 forte", s.line());
 
         ScorcEditor dup = editSlot(1);
         EventQueue.invokeAndWait(() -> dup.tf.setText("saluto"));
@@ -109,6 +116,8 @@ class ToolsTest {
         ShortPad next = new ShortPad(s.gate);
         assertEquals("lampada", next.alabels[2][5]);
         assertEquals("accendi lampada\n", next.aactions[2][5]);
+        Files.writeString(new File("scorciatoie").toPath(), "0 lampada\n{\naccendi lampada\n}\n$$\nlampada spenta\n");
+        assertEquals("lampada", new ShortPad(s.gate).bottone[0].getLabel());
         it.evdator.client.Options o = new it.evdator.client.Options();
         o.setReader(new it.evdator.client.IniOptionsReader(o.getTypeMap(), o));
         o.load();

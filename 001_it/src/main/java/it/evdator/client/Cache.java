@@ -157,6 +157,14 @@ public class Cache<T> {
      *  Removes data from the cache as required
      */
     public void put(String s, T item, int size) {
+        // An item already stored under this key is dropped first, with its size.
+        CacheItem old = map.remove(s);
+        if (old != null && old.timeStamp > 0) {
+            lruList.remove(old);
+            sizeList.remove(old);
+            combinedList.remove(old);
+            curSize -= old.size;
+        }
         if (size > maxSize) {
             // An item larger than the limit grows the limit to 110% of its size, e.g. 3 MB raises
             // maxSize to 3.3 MB, so it can still be stored.
@@ -191,8 +199,6 @@ public class Cache<T> {
             }
         }
 
-        // A key that already exists is replaced in map, but its old entry and size stay in the
-        // queues and curSize.
         CacheItem ci = new CacheItem(s, item, size, System.currentTimeMillis());
         map.put(s, ci);
         lruList.add(ci);

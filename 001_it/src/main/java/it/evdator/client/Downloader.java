@@ -48,11 +48,12 @@ public class Downloader extends Thread {
             return;
         }
 
+        FileOutputStream fos = null;
         try {
             // Data goes to a ".part" file and is renamed at the end, so the final name appears
             // only when complete.
             String savefile = localfile + ".part";
-            FileOutputStream fos = new FileOutputStream(savefile);
+            fos = new FileOutputStream(savefile);
             byte[] buffer = new byte[128 * 1024];
 
             int read = 0;
@@ -78,6 +79,13 @@ public class Downloader extends Thread {
                     + e);
             manager.downloadCompleted(localfile, listeners, false);
             return;
+        } finally {
+            try {
+                is.close();
+                if (fos != null)
+                    fos.close();
+            } catch (IOException e) {
+            }
         }
 
         // notifies

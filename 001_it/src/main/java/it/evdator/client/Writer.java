@@ -138,7 +138,7 @@ public class Writer extends Thread {
         return s;
     }
     
-    private void filter(byte[] buf) {
+    private synchronized void filter(byte[] buf) {
         for (OutputFilter f : filters) {
             f.filter(buf);
         }

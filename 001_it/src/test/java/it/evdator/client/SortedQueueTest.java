@@ -45,5 +45,10 @@ class SortedQueueTest {
         assertEquals("p", cache.get("piccolo"));
         assertEquals("m", cache.get("medio"));
         assertEquals("n", cache.get("nuovo"));
+        Cache<String> again = new Cache<>(100);
+        again.put("a", "a1", 30);
+        again.put("a", "a2", 30);
+        again.put("b", "b", 50);
+        assertEquals("a2", again.get("a"));
     }
 }

@@ -58,6 +58,11 @@ public class ImageHandler implements DownloadListener {
                 img = loadImage(name);
                 ThreadManager.runInMainThread(new Runnable() {
                     public void run() {
+                        // A file that cannot be read drops the listener, as a failed download does.
+                        if (img == null) {
+                            inProgress.remove(name);
+                            return;
+                        }
                         // Cost is the raster's buffer element count.
                         cache.put(name, img, img.getRaster().getDataBuffer().getSize());
                         // inProgress is only touched on the main thread here.
