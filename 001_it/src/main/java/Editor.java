@@ -426,16 +426,21 @@ public class Editor extends Dialog implements ActionListener, TextListener {
 		long l=f.length();
 		byte[] b=new byte[(int)l];
 		FileInputStream fi=new FileInputStream(n);
-		fi.read(b);
-		fi.close();
+		try {
+			fi.read(b);
+		} finally {
+			fi.close();
+		}
 		return b;
 	}
 
 	private void writeFile(String nomef) throws IOException {
 		FileOutputStream fos = new FileOutputStream(nomef);
 
-		fos.write(tarea.getText().getBytes());
-
-		fos.close();
+		try {
+			fos.write(tarea.getText().getBytes());
+		} finally {
+			fos.close();
+		}
 	}
 }

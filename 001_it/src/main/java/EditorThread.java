@@ -22,7 +22,9 @@ public class EditorThread extends Thread {
 		if (!editor.isModal()) {
 			try {
 				synchronized (editor) {
-					editor.wait();
+					// A save or cancel that came before this wait has already set the status.
+					while (editor.getStatus() == Editor.BOH)
+						editor.wait();
 				}
 			} catch (InterruptedException ignit) {}
 		}

@@ -91,10 +91,9 @@ public class FaqDisplay extends Dialog implements ActionListener{
 	}
 	
 	public void lookFor(String s) {
+		// The caret stands at the end of the current match, so a repeated search moves beyond it
+		// and still finds a match that follows right after.
 		int pos = ta.getCaretPosition();
-		// Start one past the caret so a repeated search moves beyond the current match. From 0, a
-		// match at the very start can still be found.
-		if (pos != 0) pos++;
 		// Offsets in faq are used as positions in the text area, which shows that same string and
 		// cannot be edited.
 		int temp = indexOfIgnoreCase(faq, s, pos);

@@ -134,6 +134,7 @@ public class MessageBox extends JDialog implements ActionListener
 			return -1;
 		// Blocks here because the dialog is modal, and returns once actionPerformed hides it.
 		mb.setVisible( true );
+		mb.dispose();
 		return mb.result;
 	}		
 }

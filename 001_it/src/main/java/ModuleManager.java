@@ -32,6 +32,7 @@ public class ModuleManager extends WindowAdapter implements ModuleListener
 	public void removeModule(VisualModule mp)
 	{
 		mp.setVisible(false);
+		mp.dispose();
 		modules.remove(mp.getName());
 		mp = null;
 	}
@@ -42,6 +43,7 @@ public class ModuleManager extends WindowAdapter implements ModuleListener
 		if ( mp != null )
 		{
 			mp.setVisible(false);
+			mp.dispose();
 			modules.remove(mpname);
 			mp = null;
 		}

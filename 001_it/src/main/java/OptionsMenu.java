@@ -107,6 +107,11 @@ public class OptionsMenu extends PopupMenu
 		if (mi.getState() == newBoolValue)
 			return;
 		mi.setState(newBoolValue);
+		// setState raises no item event, so the audio items follow Sysator here too.
+		if (optionName.equals("sysator")) {
+			for (String l : new String[] { "Midi", "Wave", "Mp3" })
+				this.boolItemMap.get(l).setEnabled(newBoolValue);
+		}
 	}	
 	
 	private class AudioSettingsAction implements ActionListener {

@@ -131,9 +131,8 @@ public class ShortPad extends Dialog implements ActionListener, MouseListener, I
               alabels[assetto][indi] = slab;
               aactions[assetto][indi] = sact;
               
-              // An empty action becomes "\n" here, so after a read every loaded slot ends with a
-              // newline and is no longer equal to "".
-              if (!aactions[assetto][indi].endsWith("\n"))
+              // Every loaded action but an empty one ends with a newline.
+              if (!aactions[assetto][indi].equals("") && !aactions[assetto][indi].endsWith("\n"))
             	  aactions[assetto][indi] += "\n"; 
             }
             

@@ -155,11 +155,11 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
         lineascroll=(int)(scrollperc*tdimy);
 
         oof=createImage(dimx,dimy);
-        goo=oof.getGraphics();
-        goo.setColor(coldef);
+        goo=oof==null ? null : oof.getGraphics();
         if (oof==null || goo==null){
             return false;
         }
+        goo.setColor(coldef);
 
         // The facade's font size is added to the requested size here and again in setFont. The
         // facade must therefore be set before setup runs.
@@ -288,10 +288,10 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
             goo.fillRect(1,dimy-h-maxd,dimx-3,h);
             goo.setColor(c);
         }
-        // The room beside a right-side image shrinks with each line feed. When it runs out, the
-        // text may use the full width again.
+        // The room beside a right-side image shrinks by a line with each line feed. When it runs
+        // out, the text may use the full width again.
         if (tempLength>0){
-            tempLength-=h;
+            tempLength-=this.h;
             if (tempLength<=0) tempMax=-1;
         }
     }
@@ -512,6 +512,8 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
         int xx,rimaneped;
         // Free width up to the right edge, or up to a right-side image.
         rimaneped=(tempMax >0)?(tempMax -posx):(dimx- extrax/2-posx);
+        // An icon can leave the position past the edge, so nothing fits then.
+        if (rimaneped<0) rimaneped=0;
         // This estimates the count in proportion to width. For example, 40 chars 400 pixels wide
         // with 200 pixels free gives 20 chars.
         xx=(s.length()*rimaneped/len);
@@ -579,6 +581,8 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
         goo.fillRect(2,2,dimx-4,dimy-4);
         goo.setColor(c);
         aczones.removeAllElements();
+        // A right-side image is erased too, so its margin ends.
+        tempMax=-1;tempLength=0;
         if (autoRepaint) repaint();
         // This returns to the first line of the lowest visible band, just as setup does.
         goTo(extrax/2,extray/2+h+dimy-tdimy);
@@ -613,19 +617,22 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
             boolean stop=false;
             while (te.hasMoreTokens() && !stop){
                 if (!parData.equals("")) parData+=" ";
-                parData+=te.nextToken();
+                String word=te.nextToken();
+                parData+=word;
                 int flen=fm.stringWidth(parData);
-                if (flen<gapTolerance){
+                // A first word wider than the line is drawn alone.
+                if (flen<gapTolerance || parData.equals(word)){
                     s=parData;
                 }else{
                     stop=true;
-                    len=flen;
+                    // The word that does not fit starts the rest.
+                    recurse=word;
                     while (te.hasMoreTokens()){
-                        recurse+=te.nextToken();
-                        if (te.hasMoreTokens()) recurse+=" ";
+                        recurse+=" "+te.nextToken();
                     }
                 }
             }
+            len=fm.stringWidth(s);
         }
         // For example, dimx 400, extrax 6 and len 200 give (394-200)/2+3, which is 100.
         int cen=(dimx-extrax-len)/2+extrax/2;
@@ -662,19 +669,22 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
             boolean stop=false;
             while (te.hasMoreTokens() && !stop){
                 if (!parData.equals("")) parData+=" ";
-                parData+=te.nextToken();
+                String word=te.nextToken();
+                parData+=word;
                 int flen=fm.stringWidth(parData);
-                if (flen<gapTolerance){
+                // A first word wider than the line is drawn alone.
+                if (flen<gapTolerance || parData.equals(word)){
                     s=parData;
                 }else{
                     stop=true;
-                    len=flen;
+                    // The word that does not fit starts the rest.
+                    recurse=word;
                     while (te.hasMoreTokens()){
-                        recurse+=te.nextToken();
-                        if (te.hasMoreTokens()) recurse+=" ";
+                        recurse+=" "+te.nextToken();
                     }
                 }
             }
+            len=fm.stringWidth(s);
         }
         int cen=(dimx-extrax-len)/2+extrax/2;
 
@@ -682,7 +692,7 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
         append(s+"\n",fil,false);
 
         if (!recurse.equals("")){
-            center(recurse);
+            center(recurse,fil);
         }else{
             lastCenter=cen;
         }
@@ -1128,7 +1138,7 @@ public class TextArea2D extends Canvas implements MouseMotionListener,MouseListe
         long ai=System.currentTimeMillis();
         // While scrolling back, startdraw moves with the content, so the same lines stay in view
         // as new text pushes the buffer up.
-        if (dy<0 && dragy>=0){
+        if (dy<0 && dragy>=0 && startdraw>=0){
             startdraw +=dy;
             if (startdraw <0) startdraw =0;
         }

@@ -2188,7 +2188,7 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 		 */
 		public void filter(Reader reader, byte[] input, int numChars) {
 
-			all += (new String(input));
+			all += (new String(input, 0, numChars));
 
 			if (ldt
 					&& (((indexOf(input, "ti dice", 0, numChars) != -1) || (god && (indexOf(
@@ -2235,9 +2235,9 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 
 			if (indexOf(input, "&L[premi &WRETURN&L]&-", 0, numChars) != -1
 					|| indexOf(input, "iconness", 0, numChars) != -1) {
-				if (pgmail == null) {
-					// pgname may be null here if no name was typed, for example on an autologin
-					// without credentials.
+				// pgname is null here if no name was typed yet, for example on an autologin without
+				// credentials; pgmail is then left for a later prompt.
+				if (pgmail == null && pgname != null) {
 					pgmail = pgname.toLowerCase() + "@mudserver.example";
 				}
 				firsttime = false;

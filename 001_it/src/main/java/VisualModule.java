@@ -64,7 +64,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
     private int dy;
     private int ox;
     private int oy;
-    private boolean interaction;
+    private volatile boolean interaction;
     private Image background;
     private VisualModuleTimer vmt;
     /**
@@ -517,11 +517,10 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             int dy6 = Integer.parseInt(args[7]);
             final Sprite s4 = this.getSprite(type);
             s4.setAnimating(true);
-            // Here the current top-left corner is used as a center. The half-size subtraction
-            // below therefore shifts it.
+            // The current position is taken as the center, as the coordinates given are.
             if (x5 <= -1000 && par2.equals("move")) {
-                x5 = s4.getLocation().x;
-                y5 = s4.getLocation().y;
+                x5 = s4.getLocation().x + s4.getSize().width / 2;
+                y5 = s4.getLocation().y + s4.getSize().height / 2;
             }
             x5 -= s4.getSize().width / 2;
             y5 -= s4.getSize().height / 2;
@@ -1126,6 +1125,15 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         this.dsc += end - start;
     }
     
+    /**
+     * Also ends the timer thread, which otherwise waits for events for ever.
+     */
+    public void dispose() {
+        this.vmt.stopRunning();
+        this.vmt.interrupt();
+        super.dispose();
+    }
+    
     public void setAnchor(final TheGate mudAnchor) {
         this.mudAnchor = mudAnchor;
     }
@@ -1338,7 +1346,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         public void actionPerformed(final ActionEvent ae) {
             final String command = ae.getActionCommand();
             VisualModule.this.bcast("answer", this.getTitle(), command);
-            this.setVisible(false);
+            this.dispose();
         }
         
         public ChoiceDialog(final Frame parent, final String title, final String question, final String[] options) {
@@ -1369,7 +1377,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         public void actionPerformed(final ActionEvent ae) {
             final String command = ae.getActionCommand();
             VisualModule.this.bcast("answer", this.getTitle(), command);
-            this.setVisible(false);
+            this.dispose();
         }
         
         public AnswerDialog(final Frame parent, final String title, final String question) {
@@ -1395,7 +1403,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
     class MessageDialog extends Dialog implements ActionListener
     {
         public void actionPerformed(final ActionEvent ae) {
-            this.setVisible(false);
+            this.dispose();
         }
         
         public MessageDialog(final Frame parent, final String title, final String message) {

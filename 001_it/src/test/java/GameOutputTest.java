@@ -148,6 +148,24 @@ class GameOutputTest {
         int[] red = Session.colour(img, 0xff0000);
         assertTrue(red[0] > 0);
         assertTrue(Math.abs(red[1] - (img.getWidth() - 1 - red[2])) < 10, red[1] + ".." + red[2]);
+        s.show("pulisci");
+        s.send("&!title\"La Grande Piazza del Porto Vecchio, dove i mercanti di spezie vendono tutte le loro merci\"");
+        s.show("chi");
+        img = Session.shot(s.console());
+        int rows = 0;
+        for (int y = 0, top = -1; y < img.getHeight(); y++) {
+            red = Session.colour(img.getSubimage(0, y, img.getWidth(), 1), 0xff0000);
+            if (red[0] > 0 && top < 0) {
+                top = y;
+            }
+            if (red[0] == 0 && top >= 0) {
+                int[] row = Session.colour(img.getSubimage(0, top, img.getWidth(), y - top), 0xff0000);
+                assertTrue(Math.abs(row[1] - (img.getWidth() - 1 - row[2])) < 10, row[1] + ".." + row[2]);
+                rows++;
+                top = -1;
+            }
+        }
+        assertEquals(2, rows);
     }
 
     @Test
@@ -194,6 +212,13 @@ class GameOutputTest {
         assertEquals(0xe03030, Session.shot(m).getRGB(shift + 2 * cell, shift + 2 * cell) & 0xffffff);
         s.show("citta");
         assertTrue(s.gate.buttonson);
+    }
+
+    @Test
+    void textAfterIconsPastTheRightEdgeIsStillShown() throws Exception {
+        s.show("pulisci");
+        s.showText("&!icon\"tile001.gif\"".repeat(45) + "oltre il bordo\n");
+        assertTrue(LogManager.getInstance().getHistory().contains("oltre il bordo"));
     }
 
     @Test

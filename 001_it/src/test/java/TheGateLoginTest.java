@@ -16,4 +16,13 @@ class TheGateLoginTest {
             assertTrue(LogManager.getInstance().getHistory().contains("Password: "));
         }
     }
+
+    @Test
+    void aReturnPromptBeforeAnyNameLeavesTheClientReading() throws Exception {
+        try (Session s = new Session()) {
+            s.send("&L[premi &WRETURN&L]&-\n");
+            s.send("Il portone si apre.\n");
+            Session.waitFor(() -> LogManager.getInstance().getHistory().contains("Il portone si apre."));
+        }
+    }
 }

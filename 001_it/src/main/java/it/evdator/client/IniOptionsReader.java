@@ -84,9 +84,13 @@ public class IniOptionsReader implements OptionsReader {
         try {
             FileInputStream in = new FileInputStream("opzioni");
             // Reads the whole file in one call sized from the channel, then decodes it as UTF-8.
-            byte b[] = new byte[(int) in.getChannel().size()];
-            in.read(b);
-            in = null;
+            byte b[];
+            try {
+                b = new byte[(int) in.getChannel().size()];
+                in.read(b);
+            } finally {
+                in.close();
+            }
 
             parse(new String(b, "UTF8"));
         } catch (FileNotFoundException fnfe) {

@@ -43,8 +43,11 @@ public class IniOptionsWriter implements OptionsWriter {
     public void finishWriting() {
         try {
             FileOutputStream fos = new FileOutputStream("opzioni");
-            fos.write(contents.getBytes("UTF8"));
-            fos.close();
+            try {
+                fos.write(contents.getBytes("UTF8"));
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException fnfe) {
             ErrLogger.logerror("Impossibile scrivere sul file opzioni");
         } catch (IOException ioe) {
