@@ -231,9 +231,7 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 
 			try {
 				meth.invoke(synth, midiSource, hints);
-			} catch (IllegalArgumentException e) {
-				throw new SoundException("Impossibile aprire il sintetizzatore: " + e);
-			} catch (IllegalAccessException e) {
+			} catch (IllegalArgumentException | IllegalAccessException e) {
 				throw new SoundException("Impossibile aprire il sintetizzatore: " + e);
 			} catch (InvocationTargetException e) {
 				//eccezioni sollevate dal codice da invocare
