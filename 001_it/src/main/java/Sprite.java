@@ -21,7 +21,7 @@ public class Sprite {
     private boolean animating = false;
 
     private Point v1, v2;
-    private int vincolo = 0;
+    private int vincolo = NESSUNO;
 
     public Sprite(String name, String img, String flag, int x, int y, int w, int h) {
 	this.img = img;

@@ -282,44 +282,44 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             this.flg.drawLine(x1, y1, x2, y2);
         }
         else if (operator.equals("rectangle") && args.length == 5) {
-            int x3 = this.iw * Integer.parseInt(args[0]) / 1000;
-            int y3 = this.ih * Integer.parseInt(args[1]) / 1000;
+            int x = this.iw * Integer.parseInt(args[0]) / 1000;
+            int y = this.ih * Integer.parseInt(args[1]) / 1000;
             int dx = this.iw * Integer.parseInt(args[2]) / 1000;
             int dy = this.ih * Integer.parseInt(args[3]) / 1000;
             final int times = Integer.parseInt(args[4]);
             for (int j = 0; j < times; ++j) {
-                this.flg.drawRect(x3, y3, dx, dy);
-                ++x3;
-                ++y3;
+                this.flg.drawRect(x, y, dx, dy);
+                ++x;
+                ++y;
                 dx -= 2;
                 dy -= 2;
             }
         }
         else if (operator.equals("rectangle") && args.length == 3) {
             final Sprite s = this.getSprite(args[0]);
-            int x3 = s.getLocation().x;
-            int y3 = s.getLocation().y;
+            int x = s.getLocation().x;
+            int y = s.getLocation().y;
             int dx = s.getSize().width;
             int dy = s.getSize().height;
-            final int times2 = Integer.parseInt(args[1]);
+            final int times = Integer.parseInt(args[1]);
             final String pixs = args[2];
             if (pixs.equals("s")) {
-                int x4 = this.iw * x3 / 1000;
-                int y4 = this.ih * y3 / 1000;
-                int dx2 = this.iw * dx / 1000;
-                int dy2 = this.ih * dy / 1000;
-                for (int k = 0; k < times2; ++k) {
-                    this.flg.drawRect(x4, y4, dx2, dy2);
-                    ++x4;
-                    ++y4;
-                    dx2 -= 2;
-                    dy2 -= 2;
+                int px = this.iw * x / 1000;
+                int py = this.ih * y / 1000;
+                int pdx = this.iw * dx / 1000;
+                int pdy = this.ih * dy / 1000;
+                for (int k = 0; k < times; ++k) {
+                    this.flg.drawRect(px, py, pdx, pdy);
+                    ++px;
+                    ++py;
+                    pdx -= 2;
+                    pdy -= 2;
                 }
             }
             else {
                 // The nested call records "rectangle(x,y,dx,dy,times)" itself when remember is
                 // true.
-                this.execute("rectangle(" + x3 + "," + y3 + "," + dx + "," + dy + "," + times2 + ")", "rectangle", new String[] { String.valueOf(x3), String.valueOf(y3), String.valueOf(dx), String.valueOf(dy), String.valueOf(times2) }, remember);
+                this.execute("rectangle(" + x + "," + y + "," + dx + "," + dy + "," + times + ")", "rectangle", new String[] { String.valueOf(x), String.valueOf(y), String.valueOf(dx), String.valueOf(dy), String.valueOf(times) }, remember);
                 remember = false;
             }
         }
@@ -345,11 +345,11 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 if (this.offg == null) {
                     this.waitGraphics();
                 }
-                int x3 = this.iw * Integer.parseInt(args[1]) / 1000;
-                int y3 = this.ih * Integer.parseInt(args[2]) / 1000;
-                final int dx3 = this.iw * Integer.parseInt(args[3]) / 1000;
-                final int dy3 = this.ih * Integer.parseInt(args[4]) / 1000;
-                this.flg.drawImage(img, x3, y3, dx3, dy3, this);
+                int x = this.iw * Integer.parseInt(args[1]) / 1000;
+                int y = this.ih * Integer.parseInt(args[2]) / 1000;
+                final int dx = this.iw * Integer.parseInt(args[3]) / 1000;
+                final int dy = this.ih * Integer.parseInt(args[4]) / 1000;
+                this.flg.drawImage(img, x, y, dx, dy, this);
             }
         }
         else if (operator.equals("draw") && args.length == 9) {
@@ -358,10 +358,10 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 final Image img = ImageHandler.getInstance().getImage(corr);
                 this.aw = img.getWidth(this);
                 this.ah = img.getHeight(this);
-                int dx4 = this.iw * Integer.parseInt(args[1]) / 1000;
-                int dy4 = this.ih * Integer.parseInt(args[2]) / 1000;
-                final int dx5 = this.iw * Integer.parseInt(args[3]) / 1000;
-                final int dy5 = this.ih * Integer.parseInt(args[4]) / 1000;
+                int dx1 = this.iw * Integer.parseInt(args[1]) / 1000;
+                int dy1 = this.ih * Integer.parseInt(args[2]) / 1000;
+                final int dx2 = this.iw * Integer.parseInt(args[3]) / 1000;
+                final int dy2 = this.ih * Integer.parseInt(args[4]) / 1000;
                 final int sx1 = this.aw * Integer.parseInt(args[5]) / 1000;
                 final int sy1 = this.ah * Integer.parseInt(args[6]) / 1000;
                 final int sx2 = this.aw * Integer.parseInt(args[7]) / 1000;
@@ -369,7 +369,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 // Before the first paint there is no buffer yet. The command is still recorded, and
                 // paint replays it then; waiting here would hang the event thread.
                 if (this.flg != null) {
-                    this.flg.drawImage(img, dx4, dy4, dx5, dy5, sx1, sy1, sx2, sy2, this);
+                    this.flg.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, this);
                 }
             }
         }
@@ -398,34 +398,33 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         }
         else if (operator.equals("serase") && args.length == 1) {
             remember = false;
-            final Sprite s2 = this.getSprite(args[0]);
-            final String corr2 = this.getCorr(s2.getImage());
-            Image img2 = ImageHandler.getInstance().getImage(corr2);
-            if (this.icorr.containsKey(img2)) {
-                final Vector<Sprite> svec = this.icorr.get(img2);
-                svec.removeElement(s2);
+            final Sprite s = this.getSprite(args[0]);
+            final String corr = this.getCorr(s.getImage());
+            final Image img = ImageHandler.getInstance().getImage(corr);
+            if (this.icorr.containsKey(img)) {
+                final Vector<Sprite> svec = this.icorr.get(img);
+                svec.removeElement(s);
                 if (svec.isEmpty()) {
-                    this.icorr.remove(img2);
-                    img2 = null;
+                    this.icorr.remove(img);
                 }
             }
-            this.sprites.removeElement(s2);
+            this.sprites.removeElement(s);
         }
         else if (operator.equals("svinc") && args.length == 6) {
             remember = false;
             final Sprite s = this.getSprite(args[0]);
-            int vin = 0;
+            int vin = Sprite.NESSUNO;
             if (args[1].equalsIgnoreCase("lin")) {
-                vin = 1;
+                vin = Sprite.RETTA;
             }
             else if (args[1].equalsIgnoreCase("dia")) {
-                vin = 2;
+                vin = Sprite.DIAGONALE;
             }
             else if (args[1].equalsIgnoreCase("qua")) {
-                vin = 3;
+                vin = Sprite.QUADRATO;
             }
             else if (args[1].equalsIgnoreCase("cer")) {
-                vin = 4;
+                vin = Sprite.CERCHIO;
             }
             s.setVincolo(vin, new Point(Integer.parseInt(args[2]), Integer.parseInt(args[3])), new Point(Integer.parseInt(args[4]), Integer.parseInt(args[5])));
         }
@@ -441,28 +440,28 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 // Exactly 8 arguments append on top; exactly 9 insert at args[7]. Longer lists
                 // still parse the coordinates but add no sprite.
                 if (args.length == 8) {
-                    final Sprite s3 = new Sprite(args[0], args[1], args[2], ix, iy, idx, idy, args[7]);
+                    final Sprite s = new Sprite(args[0], args[1], args[2], ix, iy, idx, idy, args[7]);
                     if (this.icorr.containsKey(img)) {
-                        this.icorr.get(img).addElement(s3);
+                        this.icorr.get(img).addElement(s);
                     }
                     else {
                         final Vector<Sprite> svec = new Vector<Sprite>();
-                        svec.addElement(s3);
+                        svec.addElement(s);
                         this.icorr.put(img, svec);
                     }
-                    this.sprites.addElement(s3);
+                    this.sprites.addElement(s);
                 }
                 else if (args.length == 9) {
-                    final Sprite s3 = new Sprite(args[0], args[1], args[2], ix, iy, idx, idy, args[8]);
+                    final Sprite s = new Sprite(args[0], args[1], args[2], ix, iy, idx, idy, args[8]);
                     if (this.icorr.containsKey(img)) {
-                        this.icorr.get(img).addElement(s3);
+                        this.icorr.get(img).addElement(s);
                     }
                     else {
                         final Vector<Sprite> svec = new Vector<Sprite>();
-                        svec.addElement(s3);
+                        svec.addElement(s);
                         this.icorr.put(img, svec);
                     }
-                    this.sprites.insertElementAt(s3, Integer.parseInt(args[7]));
+                    this.sprites.insertElementAt(s, Integer.parseInt(args[7]));
                 }
             }
         }
@@ -475,22 +474,22 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 final int iy = Integer.parseInt(args[4]);
                 final int idx = Integer.parseInt(args[5]);
                 final int idy = Integer.parseInt(args[6]);
-                final Sprite s3 = new Sprite(args[0], args[1], args[2], ix, iy, idx, idy);
+                final Sprite s = new Sprite(args[0], args[1], args[2], ix, iy, idx, idy);
                 // Every sprite is also listed under its image, so that image loading callbacks can
                 // reach the sprites that show it.
                 if (this.icorr.containsKey(img)) {
-                    this.icorr.get(img).addElement(s3);
+                    this.icorr.get(img).addElement(s);
                 }
                 else {
                     final Vector<Sprite> svec = new Vector<Sprite>();
-                    svec.addElement(s3);
+                    svec.addElement(s);
                     this.icorr.put(img, svec);
                 }
                 if (args.length == 7) {
-                    this.sprites.addElement(s3);
+                    this.sprites.addElement(s);
                 }
                 else if (args.length == 8) {
-                    this.sprites.insertElementAt(s3, Integer.parseInt(args[7]));
+                    this.sprites.insertElementAt(s, Integer.parseInt(args[7]));
                 }
             }
         }
@@ -508,28 +507,28 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         else if (operator.equals("event") && args.length == 8) {
             remember = false;
             final String name = args[0];
-            final String type = args[1];
-            final String par2 = args[2];
+            final String spriteName = args[1];
+            final String type = args[2];
             long duration = Integer.parseInt(args[3]);
-            int x5 = Integer.parseInt(args[4]);
-            int y5 = Integer.parseInt(args[5]);
-            int dx6 = Integer.parseInt(args[6]);
-            int dy6 = Integer.parseInt(args[7]);
-            final Sprite s4 = this.getSprite(type);
-            s4.setAnimating(true);
+            int sx = Integer.parseInt(args[4]);
+            int sy = Integer.parseInt(args[5]);
+            int ex = Integer.parseInt(args[6]);
+            int ey = Integer.parseInt(args[7]);
+            final Sprite s = this.getSprite(spriteName);
+            s.setAnimating(true);
             // The current position is taken as the center, as the coordinates given are.
-            if (x5 <= -1000 && par2.equals("move")) {
-                x5 = s4.getLocation().x + s4.getSize().width / 2;
-                y5 = s4.getLocation().y + s4.getSize().height / 2;
+            if (sx <= -1000 && type.equals("move")) {
+                sx = s.getLocation().x + s.getSize().width / 2;
+                sy = s.getLocation().y + s.getSize().height / 2;
             }
-            x5 -= s4.getSize().width / 2;
-            y5 -= s4.getSize().height / 2;
-            dx6 -= s4.getSize().width / 2;
-            dy6 -= s4.getSize().height / 2;
+            sx -= s.getSize().width / 2;
+            sy -= s.getSize().height / 2;
+            ex -= s.getSize().width / 2;
+            ey -= s.getSize().height / 2;
             // Interaction stays off until the timer empties its queue and turns it back on.
             this.setInteraction(false);
             // The start time is set by the timer thread when it first handles the event.
-            final VisualModuleEvent vme = new VisualModuleEvent(name, par2, type, -1L, duration, x5, y5, dx6, dy6);
+            final VisualModuleEvent vme = new VisualModuleEvent(name, type, spriteName, -1L, duration, sx, sy, ex, ey);
             this.vmt.addEvent(vme);
         }
         else if (operator.equals("smove") && args.length == 3) {
@@ -846,10 +845,10 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         x = x * 1000 / this.iw;
         y = y * 1000 / this.ih;
         this.unionClip(this.ssprite.getBounds());
-        if (this.ssprite.getTipoVincolo() == 0) {
+        if (this.ssprite.getTipoVincolo() == Sprite.NESSUNO) {
             this.ssprite.setLocation(x + this.dx, y + this.dy);
         }
-        else if (this.ssprite.getTipoVincolo() == 2) {
+        else if (this.ssprite.getTipoVincolo() == Sprite.DIAGONALE) {
             // Diagonal constraint: equal displacement on both axes
             int dx = this.ox - (x + this.dx);
             int dy = this.oy - (y + this.dy);
@@ -873,7 +872,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             final int ny = this.oy - dy;
             this.ssprite.setLocation(nx, ny);
         }
-        else if (this.ssprite.getTipoVincolo() == 1) {
+        else if (this.ssprite.getTipoVincolo() == Sprite.RETTA) {
             // Linear constraint: the sprite slides along the segment between the two points
             final Point[] vp = this.ssprite.getVincolo();
             int l1x1 = vp[0].x;
@@ -924,7 +923,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 this.ssprite.setLocation(x + this.dx, vy);
             }
         }
-        else if (this.ssprite.getTipoVincolo() == 3) {}
+        else if (this.ssprite.getTipoVincolo() == Sprite.QUADRATO) {}
         this.unionClip(this.ssprite.getBounds());
         this.spriteChanged = true;
         this.repaint();
@@ -1063,7 +1062,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                 return "svir";
             }
             default: {
-                return new String(String.valueOf(c));
+                return String.valueOf(c);
             }
         }
     }
@@ -1079,8 +1078,8 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         int mah = 0;
         int maw = 0;
         for (int l = 0; l < testo.length(); ++l) {
-            final char c2 = testo.charAt(l);
-            final Image img = ImageHandler.getInstance().getImage(String.valueOf(targetDir) + this.getEnd(c2) + ".gif");
+            final char c = testo.charAt(l);
+            final Image img = ImageHandler.getInstance().getImage(targetDir + this.getEnd(c) + ".gif");
             this.aw = img.getWidth(this);
             this.ah = img.getHeight(this);
             if (this.ah > mah) {
@@ -1109,14 +1108,14 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         if (phex.indexOf("r") != -1) {
             myx += dx * this.iw / 1000 - cdx;
         }
-        for (int m2 = 0; m2 < testo.length(); ++m2) {
-            final char c4 = testo.charAt(m2);
-            final Image img2 = ImageHandler.getInstance().getImage(String.valueOf(targetDir) + this.getEnd(c4) + ".gif");
-            this.aw = img2.getWidth(this);
-            this.ah = img2.getHeight(this);
+        for (int l = 0; l < testo.length(); ++l) {
+            final char c = testo.charAt(l);
+            final Image img = ImageHandler.getInstance().getImage(targetDir + this.getEnd(c) + ".gif");
+            this.aw = img.getWidth(this);
+            this.ah = img.getHeight(this);
             final int dw = (int)(this.aw * kw);
             final int dh = (int)(this.ah * kh);
-            this.flg.drawImage(img2, myx, myy + (dy * this.ih / 1000 - dh) / 2, dw, dh, this);
+            this.flg.drawImage(img, myx, myy + (dy * this.ih / 1000 - dh) / 2, dw, dh, this);
             myx += dw;
         }
         // dsc totals the milliseconds spent drawing text.
@@ -1314,7 +1313,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
                     try {
                         Thread.sleep(100L);
                     }
-                    catch (InterruptedException ex2) {}
+                    catch (InterruptedException ex) {}
                     VisualModule.this.repaint();
                     // Finished events are removed only after the repaint, so their final position
                     // is drawn.
@@ -1353,7 +1352,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             super(parent, title, true);
             this.setSize(320, 200);
             this.setLayout(new BorderLayout());
-            final TextArea textArea = new TextArea(question, 10, 50, 1);
+            final TextArea textArea = new TextArea(question, 10, 50, TextArea.SCROLLBARS_VERTICAL_ONLY);
             textArea.setEditable(false);
             this.add("Center", textArea);
             final Panel down = new Panel();
@@ -1384,7 +1383,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             super(parent, title, true);
             this.setSize(320, 200);
             this.setLayout(new BorderLayout());
-            final TextArea textArea = new TextArea(question, 10, 50, 1);
+            final TextArea textArea = new TextArea(question, 10, 50, TextArea.SCROLLBARS_VERTICAL_ONLY);
             textArea.setEditable(false);
             this.add("Center", textArea);
             final Panel down = new Panel();
@@ -1410,7 +1409,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
             super(parent, title, true);
             this.setSize(320, 200);
             this.setLayout(new BorderLayout());
-            final TextArea textArea = new TextArea(message, 10, 50, 1);
+            final TextArea textArea = new TextArea(message, 10, 50, TextArea.SCROLLBARS_VERTICAL_ONLY);
             textArea.setEditable(false);
             this.add("Center", textArea);
             final Panel down = new Panel();
