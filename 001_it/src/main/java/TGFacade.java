@@ -136,14 +136,14 @@ public class TGFacade implements GuiFacade {
                 if (gm.getOptions().isMaiuscole()) {
                     LogManager.getInstance().log("" + text.charAt(0));
                     text = text.substring(1);
-                    console.makeUpper(image, new Font(descFontName, 0, descFontSize));
+                    console.makeUpper(image, new Font(descFontName, Font.PLAIN, descFontSize));
                 }
             }
         }
 
         text = text.replace('\n', ' ');
         
-        console.setFont(new Font(descFontName, 0, descFontSize));
+        console.setFont(new Font(descFontName, Font.PLAIN, descFontSize));
         LogManager logman = LogManager.getInstance();
         boolean oldwrw = logman.isWrapping();
         logman.setWrapping(true);
@@ -837,7 +837,7 @@ public class TGFacade implements GuiFacade {
         console.setColor(Color.red);
         console.center(title);
         console.setColor(defColor);
-        console.setFont(new Font(descFontName, 0, descFontSize));
+        console.setFont(new Font(descFontName, Font.PLAIN, descFontSize));
         LogManager.getInstance().log("  " + title + "\n");
     }
     

@@ -327,8 +327,8 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 			}
 			faq = new String(f.toByteArray());
 
-		} catch (IOException free0) {
-			System.out.println("Faq non disponibile: " + free0);
+		} catch (IOException e) {
+			System.out.println("Faq non disponibile: " + e);
 		}
 
 		final TheGate gioco = this;
@@ -1445,7 +1445,7 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 
 				// mi riporto ora allo stato iniziale.
 
-				VisualComponent a = (VisualComponent) components.get("orologio");
+				VisualComponent a = components.get("orologio");
 				a.drawImage(background, 0, 0, 300, 43, 0, 0, 300, 43, a);
 				a.repaint();
 
@@ -1479,7 +1479,7 @@ public class TheGate extends Frame implements MudListener, KeyListener,
 
 				facade.stopMusic();
 
-				VisualComponent a = (VisualComponent) components.get("orologio");
+				VisualComponent a = components.get("orologio");
 				a.drawImage(background, 0, 0, 300, 43, 0, 0, 300, 43, a);
 				a.repaint();
 

@@ -52,7 +52,7 @@ public class autoPatcher extends Frame implements ActionListener {
 	setSize(400,300);
 	setLayout(new BorderLayout());
 	setTitle("The Gate - autoPatcher");
-	ta = new TextArea("", 80, 15, 1);
+	ta = new TextArea("", 80, 15, TextArea.SCROLLBARS_VERTICAL_ONLY);
 	add("Center", ta);
 	try {
 	    fos = new FileOutputStream("patcherLog");
@@ -441,8 +441,6 @@ append("Caricamento del registro remoto...\n");
     	return main;
     }
     
-    static Class stringArrayClass;
-
     /**
      * Esegue il metodo main della classe principale
      * 
@@ -450,9 +448,7 @@ append("Caricamento del registro remoto...\n");
      */
     private void runMainClass(Class main, String[] args) {
     	try {
-    		Method mainMethod = main.getMethod("main",
-    				stringArrayClass == null ? (stringArrayClass = loadClassForName("[Ljava.lang.String;"))
-    						: stringArrayClass);
+    		Method mainMethod = main.getMethod("main", String[].class);
     		mainMethod.setAccessible(true);
     		Object[] margs = { args };
     		mainMethod.invoke(null, margs);
@@ -563,13 +559,4 @@ append("Caricamento del registro remoto...\n");
 	if (main == null) return;
 	patcher.runMainClass(main, args);
 	}
-
-    static Class loadClassForName(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    		throw (NoClassDefFoundError) (new NoClassDefFoundError(e
-    				.getMessage()));
-    	}
-    }
 }
