@@ -105,7 +105,8 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         this.uy1 = -1;
         this.ux2 = -1;
         this.uy2 = -1;
-        (this.vmt = new VisualModuleTimer()).start();
+        this.vmt = new VisualModuleTimer();
+        this.vmt.start();
         this.parse(config);
         this.setTitle(this.name);
         this.setSize(this.cx, this.cy);
@@ -205,7 +206,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
      * Busy-waits in 100 ms steps while interaction is false. It clears aw and ah on entry.
      */
     private void waitInteraction() {
-        this.ah = (this.aw = 0);
+        this.ah = this.aw = 0;
         while (!this.interaction) {
             try {
                 Thread.sleep(100L);
@@ -1095,7 +1096,7 @@ public class VisualModule extends Frame implements MouseListener, MouseMotionLis
         double kw = mw / maw;
         double kh = mh / mah;
         if (phex.indexOf("p") != -1) {
-            kw = (kh = Math.min(kw, kh));
+            kw = kh = Math.min(kw, kh);
         }
         int myx = x * this.iw / 1000;
         int myy = y * this.ih / 1000;
