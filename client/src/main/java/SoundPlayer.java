@@ -429,8 +429,8 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 
 		File soundfile = fnameToFile(fname);
 
-		try {
-			AudioInputStream ais = AudioSystem.getAudioInputStream(soundfile);
+		// The stream is closed on every path; the clip holds its own copy of the samples.
+		try (AudioInputStream ais = AudioSystem.getAudioInputStream(soundfile)) {
 			AudioFormat format = ais.getFormat();
 
 			// Buffer size is frames x frame size, e.g. 88200 frames x 4 bytes = 352800 bytes.
@@ -444,9 +444,7 @@ public class SoundPlayer implements LineListener,MetaEventListener {
 				//fare stoppare la midiLine solo se non riesco ad aprire la
 				//clip audio!
 				c.open(ais);
-				ais.close();
 			} catch (LineUnavailableException lue) {
-				ais.close();
 				// If the sequencer is still running the MIDI line is not taken away.
 				if (isMidiPlaying())
 					throw lue;
